@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Set;
 
-import net.midario.braleria.utilities.UnitedStates;
+import net.midario.khtoolbox.foundation.KHUnitedStates;
 
 /**
  * Adapter for displaying all recyclers.
@@ -65,7 +65,7 @@ public class ListAllAdapter extends BaseAdapter implements SectionIndexer
         Set<Integer> keys = mIndexes.keySet();
         for (Integer i : keys)
         {
-            mStateIndexer.put(UnitedStates.getStateCode(mIndexes.get(i)), i);
+            mStateIndexer.put(KHUnitedStates.getAbbreviationFromState(mIndexes.get(i)), i);
         }
 
         // Create the alphabetized section names
@@ -77,7 +77,7 @@ public class ListAllAdapter extends BaseAdapter implements SectionIndexer
         int size = states.size();
         for (int i = 0; i < size; i++)
         {
-            states.set(i, UnitedStates.getStateCode(states.get(i)));
+            states.set(i, KHUnitedStates.getAbbreviationFromState(states.get(i)));
         }
 
         mSections = new String[states.size()];

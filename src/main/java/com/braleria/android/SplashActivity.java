@@ -76,8 +76,8 @@ public class SplashActivity extends Activity {
 					if (info != null) {
 						if (info.anythingToUpdate()) {
 							somethingUpdated = true;
+							tc.updateBraleRiaInfo(info);
 						}
-						tc.updateBraleRiaInfo(info);
 					}
 
 					// The date advances only when something came back, so after an empty reply the

@@ -1,7 +1,7 @@
 package com.braleria.model;
 
 public class ServerInfo {
-	private static final String URL_BASE = "http://www.recyclerdirectory.example/rest";
+	private static final String URL_BASE = System.getProperty("braleria.server", "http://www.recyclerdirectory.example/rest");
 	
 	private static final String API_KEY 				= "YOUR_API_KEY";
 	private static final String DATA_STARTUP		 	= "GetStartUpData";

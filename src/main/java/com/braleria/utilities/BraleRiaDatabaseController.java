@@ -23,12 +23,6 @@ public class BraleRiaDatabaseController extends SQLiteOpenHelper {
 	 */
 	private static final String DATABASE_NAME = "braleRia_v1";
 	/**
-	 * The asset copy is written straight to this directory. It has to be the directory where
-	 * SQLiteOpenHelper keeps DATABASE_NAME for this package, or the helper will open a different
-	 * file from the one that was copied.
-	 */
-	private static final String DATABASE_PATH = "/data/data/com.braleria.android/databases/";
-	/**
 	 * Raising this needs a matching upgrade step in onUpgrade. The literal 4 passed to onUpgrade
 	 * after the asset copy must be raised with it.
 	 */
@@ -262,7 +256,9 @@ public class BraleRiaDatabaseController extends SQLiteOpenHelper {
 	 */
 	private void initDatabaseFromFile() {
 		
-		String dbpath = DATABASE_PATH + DATABASE_NAME;
+		// The asset copy is written straight to the file where SQLiteOpenHelper keeps DATABASE_NAME,
+		// so the helper opens the file that was copied.
+		String dbpath = mContext.getDatabasePath(DATABASE_NAME).getPath();
         SQLiteDatabase checkDB = null;
 
         // A missing or unopenable file makes openDatabase throw SQLiteException. checkDB then

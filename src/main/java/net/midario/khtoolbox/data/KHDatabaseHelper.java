@@ -36,7 +36,7 @@ public abstract class KHDatabaseHelper extends SQLiteOpenHelper
 		mContext = context;
 	}
 
-	protected abstract String getDatabaseName();
+	public abstract String getDatabaseName();
 	
 	protected abstract void initDatabaseFromSQL(SQLiteDatabase db);
 	
