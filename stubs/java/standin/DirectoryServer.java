@@ -78,6 +78,7 @@ public class DirectoryServer {
         register("/", ex -> notFound(ex));
         register("/rest/", this::handleRest);
         register("/pins/", this::handlePin);
+        ToolboxRoutes.addTo(this);
         http.start();
     }
 
@@ -475,7 +476,7 @@ public class DirectoryServer {
     }
 
     /** The app's StringEntity sends ISO-8859-1 bytes while labelling them UTF-8: take UTF-8 if valid, else Latin-1. */
-    private static String decode(byte[] body) {
+    static String decode(byte[] body) {
         try {
             return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(body)).toString();
         } catch (CharacterCodingException e) {
@@ -487,7 +488,7 @@ public class DirectoryServer {
         return new JSONObject().put("MessageTitle", title).put("Message", text);
     }
 
-    private static void json(HttpExchange ex, int status, Object body) throws IOException {
+    static void json(HttpExchange ex, int status, Object body) throws IOException {
         send(ex, status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 

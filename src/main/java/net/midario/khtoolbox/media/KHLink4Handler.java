@@ -35,7 +35,7 @@ public class KHLink4Handler {
 	 */
 	private static Link4Error _error = Link4Error.NO_ERROR;
 	
-	private static final String LINK4_URL = "https://upload.example/cgi-bin/WebObjects/KHLink4API.woa/ra/File/File/create.json";
+	private static final String LINK4_URL = System.getProperty("khtoolbox.link4.url", "https://upload.example/cgi-bin/WebObjects/KHLink4API.woa/ra/File/File/create.json");
 	private static final String SERVER_RESPONSE_UNDEFINED = "undefined";
 	
 	

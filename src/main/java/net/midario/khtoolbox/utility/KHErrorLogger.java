@@ -47,7 +47,7 @@ public class KHErrorLogger
 	 * Uses the built-in relay endpoint; every request carries the API key header set below.
 	 */
 	public KHErrorLogger() {
-		this("https://relay.example/api/relayThis");
+		this(System.getProperty("khtoolbox.relay.url", "https://relay.example/api/relayThis"));
 	}
 	
 	public KHErrorLogger(String urlToPing) {

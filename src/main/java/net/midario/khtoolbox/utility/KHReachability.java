@@ -9,7 +9,7 @@ import org.apache.http.params.HttpParams;
 public class KHReachability
 {
 
-	private static final String DEFAULT_HOST_NAME = "www.status.example/1.txt";
+	private static final String DEFAULT_HOST_NAME = System.getProperty("khtoolbox.reachability.host", "www.status.example/1.txt");
 	private static final int DEFAULT_TIMEOUT = 3; //seconds
 
 
