@@ -32,6 +32,7 @@ public class MetalListActivity extends ListActivity {
 
 		// Loading runs on a background thread. Menu choices are ignored until it finishes and sets
 		// mReadyForInput.
+		mShouldLoad = true;
 		createData();
 		mReadyForInput = false;
 		// list types: 0 = non-ferrous, 1 = ferrous, 2 = electronic
