@@ -247,7 +247,16 @@ public class ListAllAdapter extends BaseAdapter implements SectionIndexer
 
     public int getSectionForPosition(int position)
     {
-        return TITLE_ROW;
+        // The last section whose title row is at or before the position.
+        int section = 0;
+        for (int i = 0; i < mSections.length; i++)
+        {
+            if (getPositionForSection(i) <= position)
+            {
+                section = i;
+            }
+        }
+        return section;
     }
 
     public Object[] getSections()
