@@ -92,18 +92,20 @@ public class DirectoryServer {
         }
     }
 
-    /** Points the app at a server: the braleria.server property if set, else a new server started here. */
+    /**
+     * Starts one server for this class loader (each Robolectric sandbox loads the app and this
+     * class anew) and points the app at it through the braleria.server property, which the
+     * sandbox's ServerInfo reads when it is first used. Returns the server's base URL.
+     */
     public static synchronized String startForApp() {
-        String url = System.getProperty(SERVER_PROPERTY);
-        if (url != null) {
-            return url;
+        if (running == null) {
+            try {
+                running = start(0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            System.setProperty(SERVER_PROPERTY, running.baseUrl());
         }
-        try {
-            running = start(0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        System.setProperty(SERVER_PROPERTY, running.baseUrl());
         return running.baseUrl();
     }
 
