@@ -14,7 +14,7 @@ import java.io.OutputStream;
 
 public abstract class KHDatabaseHelper extends SQLiteOpenHelper
 {
-	private String DBPATH = "/data/data/net.boxofficetickets.botmanager/databases/" + this.getDatabaseName();
+	private String DBPATH = null;
 	
 	private boolean mPreloadDB = false;
 	private Context mContext = null;
@@ -26,14 +26,18 @@ public abstract class KHDatabaseHelper extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Only this constructor can turn on preloading; the other always leaves onCreate building the
-	 * schema from SQL.
+	 * Only this constructor can turn on preloading: the asset is copied into place here, before the
+	 * helper first opens the file. The other always leaves onCreate building the schema from SQL.
 	 */
 	public KHDatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version, boolean preloadDB)
 	{
 		super(context, name, factory, version);
 		mPreloadDB = preloadDB;
 		mContext = context;
+		if (mPreloadDB)
+		{
+			initDatabaseFromFile();
+		}
 	}
 
 	public abstract String getDatabaseName();
@@ -50,6 +54,7 @@ public abstract class KHDatabaseHelper extends SQLiteOpenHelper
 		 * If the database cannot be opened at its path yet, copy the bundled
 		 * database of the same name from the assets into place.
 		 */
+		DBPATH = mContext.getDatabasePath(this.getDatabaseName()).getPath();
 		SQLiteDatabase checkDB = null;
 		try
 		{
@@ -63,7 +68,6 @@ public abstract class KHDatabaseHelper extends SQLiteOpenHelper
 		{
 			try
 			{
-				this.getReadableDatabase();
 				InputStream instream = mContext.getAssets().open(this.getDatabaseName());
 				OutputStream outstream = new FileOutputStream(DBPATH);
 				byte[] buffer = new byte[1024];
@@ -107,13 +111,9 @@ public abstract class KHDatabaseHelper extends SQLiteOpenHelper
 	@Override
 	public void onCreate(SQLiteDatabase db)
 	{
-		// The preload flag picks where the initial schema and data come from: the asset copy or
-		// the subclass's SQL.
-		if (mPreloadDB)
-		{
-			initDatabaseFromFile();
-		}
-		else
+		// A preloaded database was copied from the asset by the constructor; otherwise the
+		// subclass's SQL builds the schema.
+		if (!mPreloadDB)
 		{
 			initDatabaseFromSQL(db);
 		}

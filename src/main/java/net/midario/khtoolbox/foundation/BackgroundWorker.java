@@ -17,7 +17,7 @@ public abstract class BackgroundWorker {
 	
 	private int mNumberOfHandles = 0;
 	
-	private BackgroundWorker() {
+	protected BackgroundWorker() {
 		
 	}
 	

@@ -37,6 +37,7 @@ public class KHUnitedStates {
 	result.put("DE", "Delaware");
 	result.put("FL", "Florida");
 	result.put("GA", "Georgia");
+	result.put("HI", "Hawaii");
 	result.put("IA", "Iowa");
 	result.put("ID", "Idaho");
 	result.put("IL", "Illinois");

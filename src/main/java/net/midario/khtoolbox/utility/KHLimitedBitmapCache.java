@@ -29,7 +29,6 @@ public class KHLimitedBitmapCache extends KHBitmapCache
 	public KHLimitedBitmapCache(Activity activity, BaseAdapter adapter, int limit, int downsampleSize) {
 		super(activity, adapter, downsampleSize);
 		IMAGE_LIMIT = limit;
-		// Capacity is limit+1 because the list can hold one URL beyond the limit.
 		_urls = new ArrayList<String>(IMAGE_LIMIT + 1);
 	}
 
@@ -42,14 +41,14 @@ public class KHLimitedBitmapCache extends KHBitmapCache
 			_urls.remove(urlKey);
 			_urls.add(urlKey);
 		} else {
-			// Trimming happens only when a new URL arrives, so up to limit+1 URLs are kept; with
-			// limit 20, the 22nd distinct URL evicts the oldest.
-			if (_urls.size() > IMAGE_LIMIT) {
+			// Trimming happens only when a new URL arrives, right after it is added, so at most limit
+			// URLs are kept; with limit 20, the 21st distinct URL evicts the oldest.
+			if (_urls.size() >= IMAGE_LIMIT) {
+				_urls.add(urlKey);
 				while (_urls.size() > IMAGE_LIMIT) {
 					String urlToEvict = _urls.remove(0);
 					evictImage(urlToEvict);
 				}
-				_urls.add(urlKey);
 			} else {
 				_urls.add(urlKey);				
 			}
