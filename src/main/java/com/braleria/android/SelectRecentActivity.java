@@ -132,8 +132,11 @@ public class SelectRecentActivity extends ListActivity {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							// The adapter's items are recycler ids, so the full Recycler is read
-							// from the table to get its email.
+							// from the table to get its email. Header rows are TITLE_ID and open nothing.
 							Integer recyclerId = (Integer) mAdapter.getItem(position);
+							if (recyclerId.intValue() == ListRecentAdapter.TITLE_ID) {
+								return;
+							}
 							TableController tc = new TableController(SelectRecentActivity.this);
 							if (mIntentType == 22) {
 								Recycler r = tc.getRecyclerById("" + recyclerId.intValue());

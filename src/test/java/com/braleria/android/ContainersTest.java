@@ -2,6 +2,7 @@ package com.braleria.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,9 @@ public class ContainersTest {
 		Screens.nextIntent(pick(nearby.getListView(), 1));
 		shadowOf(nearby).clickMenuItem(R.id.menu_recent_selector);
 		SelectRecentActivity recent = Screens.next(nearby);
+		// The date header opens no form.
+		pick(recent.getListView(), 0);
+		assertNull(shadowOf(recent).getNextStartedActivity());
 		Intent form = Screens.nextIntent(pick(recent.getListView(), 1));
 		assertEquals(ContainerFormActivity.class.getName(), form.getComponent().getClassName());
 		assertEquals("1002", form.getStringExtra(ContainerFormActivity.RECYCLER_ID));
@@ -105,6 +109,7 @@ public class ContainersTest {
 	@Test
 	public void quantityParseEmptyConfirmAndNoMetalSendsOther() throws Exception {
 		ContainerSelectActivity select = Screens.next(fill(form("1002"), "Dana", "312-555-0199", "dana@weld.example"));
+		Screens.waitUntil(() -> select.getListAdapter() != null);
 		select.findViewById(R.id.container_confirm_request).performClick();
 		assertEquals("No container quantities provided.", ShadowToast.getTextOfLatestToast());
 		quantity(select, 0, "lots");

@@ -3,6 +3,7 @@ package com.braleria.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,6 +75,10 @@ public class WhatsThisTest {
 		ListView recentList = recent.getListView();
 		Screens.waitUntil(() -> recentList.getCount() == 2);
 		Screens.shot(recent, "whats-this-recent");
+		// The date header above it sends nothing.
+		Intent before = shadowOf(recent).peekNextStartedActivity();
+		recentList.performItemClick(null, 0, 0);
+		assertSame(before, shadowOf(recent).peekNextStartedActivity());
 		recentList.performItemClick(null, 1, 1);
 		assertMail(Screens.nextIntent(recent), LAKESHORE, photo);
 	}
