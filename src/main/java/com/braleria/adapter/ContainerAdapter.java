@@ -74,8 +74,8 @@ public class ContainerAdapter extends BaseAdapter
     }
 
     /**
-     * Opens the path as an asset and caches the resulting drawable under that same path. An open
-     * failure is swallowed and leaves no entry for the key.
+     * Opens the path as an asset and caches the resulting drawable under that same path, then
+     * closes the asset. An open failure is swallowed and leaves no entry for the key.
      */
     private void addImage(AssetManager assets, String key)
     {
@@ -94,6 +94,14 @@ public class ContainerAdapter extends BaseAdapter
         {
             Drawable drawable = Drawable.createFromStream(is, "src");
             mImages.put(key, drawable);
+            try
+            {
+                is.close();
+            }
+            catch (IOException ignored)
+            {
+                // ignore
+            }
         }
     }
 
@@ -223,10 +231,14 @@ public class ContainerAdapter extends BaseAdapter
         holder.count.setText("" + item.getCount());
 
         Drawable drawable = getImage(item.getPictureUrl());
-        // When no image is cached for the path, the ImageView is not touched.
+        // When no image is cached for the path, a recycled row's old image is cleared.
         if (drawable != null)
         {
             holder.image.setImageDrawable(drawable);
+        }
+        else
+        {
+            holder.image.setImageDrawable(null);
         }
 
         return view;

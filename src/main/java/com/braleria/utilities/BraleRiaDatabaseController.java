@@ -261,14 +261,20 @@ public class BraleRiaDatabaseController extends SQLiteOpenHelper {
 		String dbpath = mContext.getDatabasePath(DATABASE_NAME).getPath();
         SQLiteDatabase checkDB = null;
 
-        // A missing or unopenable file makes openDatabase throw SQLiteException. checkDB then
-        // stays null, which is the signal to copy the asset in.
+        // A missing or unopenable file makes openDatabase throw SQLiteException, and so does the
+        // query on a file without the tables, such as the empty one a failed copy leaves. checkDB
+        // is then null, which is the signal to copy the asset in.
         try{
             //See if we have one already
             checkDB = SQLiteDatabase.openDatabase(dbpath, null, SQLiteDatabase.OPEN_READWRITE);
+            checkDB.rawQuery("SELECT 1 FROM " + RECYCLER_TABLE, null).close();
 
         }catch(SQLiteException e){
             e.printStackTrace();
+            if (checkDB != null) {
+            	checkDB.close();
+            	checkDB = null;
+            }
         } 
 
         if(checkDB == null) {

@@ -58,8 +58,6 @@ public class RecyclerFeedController extends KHJSONContainer {
 		
 		mWhichActivity = whichActivity;
 		
-		// The lists must exist before parseJson runs, because the construct methods add to them
-		// without null checks.
 		resetFeed();
 		
 		// The fetch and parse happen inside the constructor, on the calling thread.
@@ -77,10 +75,9 @@ public class RecyclerFeedController extends KHJSONContainer {
 	 * @return array of BusinessMetals managed by the controller
 	 */
 	public ArrayList<BusinessMetal> getMetals() {
-		// mMetals, mContainers and mSpecialties are assigned only in resetFeed and
-		// constructProfiles, and never to null. Their getters therefore never reparse. Only
-		// getRecycler can refetch: mRecycler stays null outside RECYCLER_DETAIL or when the
-		// recycler is missing, so each call refetches.
+		// resetFeed nulls every field and parseJson gives the lists new values, so a getter
+		// refetches once after a reset. mRecycler stays null outside RECYCLER_DETAIL or when the
+		// recycler is missing, so each getRecycler call refetches.
 		if (mMetals == null) {
 			parseJson();
 		}
@@ -137,11 +134,10 @@ public class RecyclerFeedController extends KHJSONContainer {
 	 * used to retrieve fresh information
 	 */
 	public void resetFeed() {
-		// This clears the parsed values without refetching. Only getRecycler triggers a new fetch
-		// afterwards.
-		mMetals = new ArrayList<BusinessMetal>();
-		mContainers = new ArrayList<BusinessContainer>();
-		mSpecialties = new String [0];
+		// This clears the parsed values without refetching. The next getter call fetches anew.
+		mMetals = null;
+		mContainers = null;
+		mSpecialties = null;
 		mRecycler = null;
 	}
 	
@@ -159,6 +155,10 @@ public class RecyclerFeedController extends KHJSONContainer {
 		// One fetch, then up to 5 reads of the result as an object. The raw data is set to null
 		// between failed reads.
 		super.refetch();
+		// The construct methods add to these lists, so each parse starts them empty.
+		mMetals = new ArrayList<BusinessMetal>();
+		mContainers = new ArrayList<BusinessContainer>();
+		mSpecialties = new String [0];
 		//This thing will keep trying 5 times to get its data. Please don't change this.
     	for (int i = 0; i < 5; i++) {
     		feed = super.jsonObject();
@@ -289,7 +289,7 @@ public class RecyclerFeedController extends KHJSONContainer {
 			} catch (JSONException e) {}
 		}
 		
-		// If no names were read, the previous array is kept, which is empty after resetFeed.
+		// If no names were read, the array stays empty as parseJson left it.
 		if (!profileValue.equals("")) {
 			mSpecialties = profileValue.split(",");
 		}

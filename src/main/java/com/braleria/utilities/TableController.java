@@ -19,8 +19,11 @@ import com.braleria.model.BraleRiaInfo;
 import com.braleria.model.Recycler;
 
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import net.midario.khtoolbox.utility.KHImageCache;
 
@@ -129,11 +132,17 @@ public class TableController {
 			if (pinBitmap == null) {
 				// Download the pin and scale it to the desired height
 				Drawable gottenDrawable = KHImageCache.retrieveDrawableForUrl(webPinUrl);				
-				pinBitmap = ((BitmapDrawable)gottenDrawable).getBitmap();
-				float heightScale = DESIRED_MAP_PIN_HEIGHT / pinBitmap.getHeight();
-				int scaledHeight = (int)(pinBitmap.getHeight() * heightScale);
-				int scaledWidth = (int)(pinBitmap.getWidth() * heightScale);
-				pinBitmap = Bitmap.createScaledBitmap(pinBitmap, scaledWidth, scaledHeight, false);
+				if (gottenDrawable instanceof BitmapDrawable) {
+					pinBitmap = ((BitmapDrawable)gottenDrawable).getBitmap();
+				}
+				// A failed download leaves the image null, so the row is still written, without a
+				// new pin image.
+				if (pinBitmap != null) {
+					float heightScale = DESIRED_MAP_PIN_HEIGHT / pinBitmap.getHeight();
+					int scaledHeight = (int)(pinBitmap.getHeight() * heightScale);
+					int scaledWidth = (int)(pinBitmap.getWidth() * heightScale);
+					pinBitmap = Bitmap.createScaledBitmap(pinBitmap, scaledWidth, scaledHeight, false);
+				}
 			}
 			
 			_recycler.setPinImage(pinBitmap);
@@ -222,12 +231,14 @@ public class TableController {
 	
 	/**
 	 * Only touches an existing row; an id not in the table changes nothing. dateTouched holds
-	 * Date.toString() text.
+	 * GMT text that sorts as time and that the Date(String) constructor reads back.
 	 */
 	public void updateRecentRecyclerDate(String id, boolean isPremium) {
 		
+		SimpleDateFormat touched = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss 'GMT'", Locale.US);
+		touched.setTimeZone(TimeZone.getTimeZone("GMT"));
 		ContentValues initialValues = new ContentValues();
-		initialValues.put("dateTouched", new Date().toString());
+		initialValues.put("dateTouched", touched.format(new Date()));
 		initialValues.put("isPremium", isPremium);
 		
 		try {		

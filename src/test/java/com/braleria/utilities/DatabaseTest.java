@@ -2,6 +2,7 @@ package com.braleria.utilities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -18,7 +19,9 @@ import com.braleria.model.BusinessMetal;
 import com.braleria.model.Recycler;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,16 +88,44 @@ public class DatabaseTest {
 		assertEquals(fed.getMapPinUrl(), r.getMapPinUrl());
 		assertTrue(r.hasCustomPinImage());
 		assertEquals(56, r.getPinImage().getHeight());
+
+		// A pin the server lacks leaves the recycler without an image, but stored.
+		mTc.updateRecycler(new Recycler(2001, "Gone Pin Yard", "", "", "", "IL", "", "", "", "", 41.9, -87.6, "", "",
+				"", "Active", false, "US", "", true, Screens.server().baseUrl().replace("/rest", "/pins/gone.png"), null));
+		assertEquals("Gone Pin Yard", mTc.getRecyclerById("2001").getBusinessName());
+		assertFalse(mTc.getRecyclerById("2001").hasCustomPinImage());
+	}
+
+	@Test
+	public void emptyFileOfAFailedCopyIsCopiedAgain() {
+		mTc.close();
+		mContext.deleteDatabase("braleRia_v1");
+		SQLiteDatabase empty = SQLiteDatabase.openOrCreateDatabase(mContext.getDatabasePath("braleRia_v1"), null);
+		empty.setVersion(4);
+		empty.close();
+		mTc = new TableController(mContext);
+		Cursor all = mTc.getRecyclersAlphaByStateName();
+		assertEquals(0, all.getCount());
+		all.close();
 	}
 
 	@Test
 	public void queriesFilterAndOrderTheirRows() throws Exception {
 		mTc.updateRecyclers(new NearbyFeedController(42.5, -87.8).getNearbyRecyclers());
 
-		// Only stamped rows are recent, newest first, within the limit.
-		mTc.updateRecentRecyclerDate("1002", false);
-		Thread.sleep(1100);
-		mTc.updateRecentRecyclerDate("1005", true);
+		// Only stamped rows are recent, newest first, within the limit, also when the phone has moved
+		// one time zone west between the two.
+		TimeZone zone = TimeZone.getDefault();
+		boolean lastUtcHour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY) == 23;
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone(lastUtcHour ? "GMT" : "GMT+01:00"));
+			mTc.updateRecentRecyclerDate("1002", false);
+			Thread.sleep(1100);
+			TimeZone.setDefault(TimeZone.getTimeZone(lastUtcHour ? "GMT-01:00" : "GMT"));
+			mTc.updateRecentRecyclerDate("1005", true);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals(List.of(1005, 1002), column(mTc.getRecentRecyclers(10), 0));
 		assertEquals(List.of(1005), column(mTc.getRecentRecyclers(1), 0));
 
@@ -116,6 +147,9 @@ public class DatabaseTest {
 			for (BusinessMetal bm : rfc.getMetals()) {
 				mTc.updateBusinessMetal(bm);
 			}
+			int metalCount = rfc.getMetals().size();
+			rfc.resetFeed();
+			assertEquals(metalCount, rfc.getMetals().size());
 			rfc = new RecyclerFeedController(id, RecyclerFeedController.FromActivity.CONTAINER_FORM);
 			for (BusinessContainer bc : rfc.getContainers()) {
 				mTc.updateBusinessContainer(bc);
