@@ -27,6 +27,8 @@ public class AboutActivity extends Activity {
 	private final String ANDROID = "Android";
 	private TextView mInfo;
 	private boolean mShouldLoad;
+	// set when the text came while the activity was stopped
+	private boolean mLoadDropped;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -77,6 +79,10 @@ public class AboutActivity extends Activity {
 		super.onResume();
 		
 		mShouldLoad = true;
+		if (mLoadDropped) {
+			mLoadDropped = false;
+			createData();
+		}
 	}
 	
 	private void createData()
@@ -91,13 +97,14 @@ public class AboutActivity extends Activity {
 				Cursor c = tc.getBraleriaInfo();
 				String text = "";
 				if (c != null) {
-					c.moveToFirst();
 					// Column 2 of the first row holds the text. The phone number is removed, the
-					// website starts on its own line, and "iPhone" becomes "Android".
-					text = c.getString(2)
-						.replace(PHONE_NUMBER, "")
-						.replace(WEBSITE, "\n" + WEBSITE)
-						.replace(IPHONE, ANDROID);
+					// website starts on its own line, and "iPhone" becomes "Android". With no row
+					// the text stays empty.
+					if (c.moveToFirst())
+						text = c.getString(2)
+							.replace(PHONE_NUMBER, "")
+							.replace(WEBSITE, "\n" + WEBSITE)
+							.replace(IPHONE, ANDROID);
 					c.close();
 				}
 				tc.close();
@@ -111,8 +118,8 @@ public class AboutActivity extends Activity {
 	
 	private void doneCreatingData(final String text)
 	{
-		// After onStop the text is dropped. It is not fetched again, because only onCreate starts
-		// the load.
+		// After onStop the text is dropped, and onResume loads it again.
+		mLoadDropped = !mShouldLoad;
 		if (mShouldLoad) { 
 			runOnUiThread(new Runnable() {
 				public void run() {

@@ -36,6 +36,8 @@ public class ContainerFormActivity extends Activity implements OnClickListener
 	private EditText mEmail;
 	private String mRecyclerId;
 	private boolean mShouldLoad;
+	// set when a result came while the activity was stopped
+	private boolean mLoadDropped;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) 
@@ -92,6 +94,10 @@ public class ContainerFormActivity extends Activity implements OnClickListener
     	super.onStart();
     	
     	mShouldLoad = true;
+    	if (mLoadDropped) {
+    		mLoadDropped = false;
+    		createData(mRecyclerId);
+    	}
     }
     
     @Override
@@ -154,8 +160,8 @@ public class ContainerFormActivity extends Activity implements OnClickListener
     
     private void doneCreatingData()
 	{
-    	// Results arriving after onStop are dropped. Nothing reloads them when onStart sets the
-    	// flag again.
+    	// Results arriving after onStop are dropped, and onStart loads them again.
+    	mLoadDropped = !mShouldLoad;
     	if (mShouldLoad) { 
     		runOnUiThread(new Runnable() {
     			public void run() {
@@ -169,6 +175,7 @@ public class ContainerFormActivity extends Activity implements OnClickListener
     
     private void doneNoData()
     {
+    	mLoadDropped = !mShouldLoad;
     	if (mShouldLoad) { 
     		runOnUiThread(new Runnable() {
     			public void run() {

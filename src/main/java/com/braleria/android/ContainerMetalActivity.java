@@ -90,8 +90,14 @@ public class ContainerMetalActivity extends Activity
 			
 			@Override
 			public void onClick(View v) {
-				String json = constructJson();
-				postJson(json);
+				final String json = constructJson();
+				// The post waits on the network, so it runs off the UI thread.
+				new Thread() {
+					@Override
+					public void run() {
+						postJson(json);
+					}
+				}.start();
 			}
 		});
 		
@@ -215,7 +221,7 @@ public class ContainerMetalActivity extends Activity
 		HttpPost post = new HttpPost(ServerInfo.getContainerPostUrl());
 		
         try {            
-        	StringEntity entity = new StringEntity(jsonPostMessage);
+        	StringEntity entity = new StringEntity(jsonPostMessage, "UTF-8");
         	entity.setContentType("application/json;charset=UTF-8");
             entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
             
@@ -228,14 +234,19 @@ public class ContainerMetalActivity extends Activity
         			response.getEntity().getContent(), "UTF-8"));
 
         	// Only the first line of the body is parsed, so the response must be a single-line
-        	// JSON object. A missing key falls back to the default title or message.
+        	// JSON object. A missing key falls back to the default title or message. An empty body
+        	// fails to parse like any other text that is not JSON.
         	responseJson = reader.readLine();
         	
-        	JSONObject jo = new JSONObject(responseJson);
-        	String title = jo.optString(RESPONSE_TITLE_KEY, "Oops!");
-        	String msg = jo.optString(RESPONSE_MESSAGE_KEY, "An error has occurred. Please try again later.");
+        	JSONObject jo = new JSONObject(responseJson == null ? "" : responseJson);
+        	final String title = jo.optString(RESPONSE_TITLE_KEY, "Oops!");
+        	final String msg = jo.optString(RESPONSE_MESSAGE_KEY, "An error has occurred. Please try again later.");
 
-        	handleJsonResponse(title, msg);      
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+        			handleJsonResponse(title, msg);
+        		}
+        	});
         } 
         catch(UnsupportedEncodingException e) {
             // On any of these failures the error is only logged, and no dialog is shown.
@@ -249,6 +260,10 @@ public class ContainerMetalActivity extends Activity
         }
 		catch(JSONException e) {
 			Log.e("JsonException", e.getMessage());
+		}
+		finally {
+			// Closes the connection and with it the response stream.
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	

@@ -82,10 +82,11 @@ public class ContainerSelectActivity extends ListActivity
 	public void onStart()
 	{
 		super.onStart();
-		// The data reloads on every start. The list is rebuilt from the database each time the
-		// activity comes back into view.
+		// The data loads on a start that has no list yet. A list already shown is kept when the
+		// activity comes back into view, with the quantities entered in it.
 		mShouldLoad = true;
-		createData();
+		if (getListAdapter() == null)
+			createData();
 	}
 	
 	@Override

@@ -32,6 +32,8 @@ public class LocatorAllActivity extends ListActivity
 	
 	// prevent updating the UI on dead activities
 	private boolean mShouldLoad;	
+	// set when a result came while the activity was stopped
+	private boolean mLoadDropped;
 	
 	// can be null
 	private ListAllAdapter mAdapter;
@@ -41,8 +43,8 @@ public class LocatorAllActivity extends ListActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list_all_screen);
-		// Loading happens only here, not in onStart. If the activity is stopped before the feed
-		// returns, the result is dropped and is not fetched again until the activity is recreated.
+		// Loading starts here. If the activity is stopped before the feed returns, the result is
+		// dropped and fetched again at the next start.
 		mShouldLoad = true;
 		
 		View backToMain = findViewById(R.id.listall_back_to_main);
@@ -62,6 +64,11 @@ public class LocatorAllActivity extends ListActivity
 	{
 		super.onStart();
 		mShouldLoad = true;
+		if (mLoadDropped)
+		{
+			mLoadDropped = false;
+			createData();
+		}
 	}
 	
 	@Override
@@ -127,6 +134,7 @@ public class LocatorAllActivity extends ListActivity
 	
 	private void doneCreatingData()
 	{
+		mLoadDropped = !mShouldLoad;
 		if (!mShouldLoad)
 			return;
 		
@@ -161,6 +169,7 @@ public class LocatorAllActivity extends ListActivity
 	
 	private void doneNoData()
 	{
+		mLoadDropped = !mShouldLoad;
 		if (!mShouldLoad)
 			return;
 		

@@ -77,7 +77,7 @@ public class LocatorMapActivity extends MapActivity {
 		mLocationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
         mLocationListener = new BraleRiaLocationListener();
         // GPS updates come at most every 120000 ms (2 min) or after 1000 m of movement. They are
-        // removed in onPause and registered again here on each start.
+        // removed in onStop and registered again here on each start.
         mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 * 60 * 2, 1000, mLocationListener);
         mMapController = mLocatorMap.getController();
         mMapController.setZoom(10);
@@ -179,14 +179,19 @@ public class LocatorMapActivity extends MapActivity {
 				// 0. mark the user's lat and long on the map
 	    		GeoPoint point = new GeoPoint((int)(latitude*1e6), (int)(longitude*1e6));
 				final GeoPoint gPoint = point;
-	    		List<Overlay> mapOverlays = mLocatorMap.getOverlays();
+	    		final List<Overlay> mapOverlays = mLocatorMap.getOverlays();
 	    		Drawable drawable = getResources().getDrawable(R.drawable.my_location_pin);
-		    	BraleRiaItemizedOverlay itemizedOverlay = new BraleRiaItemizedOverlay(drawable, LocatorMapActivity.this);
+		    	final BraleRiaItemizedOverlay itemizedOverlay = new BraleRiaItemizedOverlay(drawable, LocatorMapActivity.this);
 		    	OverlayItem overlayitem = new OverlayItem(point, "My Location", "You are here.");
 		    	itemizedOverlay.addOverlay(overlayitem);
-		    	// The pin is appended to the existing overlays. Only centerOnMe and the refresh
-		    	// path clear the list.
-		    	mapOverlays.add(itemizedOverlay);
+		    	// The pin replaces the old pins on the UI thread, which draws the overlays; the
+		    	// recycler pins follow in doneCreatingData.
+		    	runOnUiThread(new Runnable() {
+		    		public void run() {
+		    			mapOverlays.clear();
+		    			mapOverlays.add(itemizedOverlay);
+		    		}
+		    	});
     			
     			// 1. get nearby recyclers
 				NearbyFeedController nfc = null;
@@ -202,10 +207,12 @@ public class LocatorMapActivity extends MapActivity {
 				}
 				
 				// The popup flag is read here. doneCreatingData clears it before posting to the UI
-				// thread, so the popup shows at most once.
-				boolean result = SettingsManager.getInstance().showMapPopup(LocatorMapActivity.this);
-				
-				doneCreatingData(gPoint, true, result);
+				// thread, in the same locked step as the read, so the popup shows at most once.
+				synchronized (LocatorMapActivity.class) {
+					boolean result = SettingsManager.getInstance().showMapPopup(LocatorMapActivity.this);
+					
+					doneCreatingData(gPoint, true, result);
+				}
 	    	}
 			
 		};
@@ -256,9 +263,9 @@ public class LocatorMapActivity extends MapActivity {
     }
     
     @Override
-	protected void onPause() {
+	protected void onStop() {
 		// clean up code
-		super.onPause();
+		super.onStop();
 		mLocationManager.removeUpdates(mLocationListener);
 	}
 	
@@ -386,18 +393,35 @@ public class LocatorMapActivity extends MapActivity {
 	}
 	
 	private void getDataBasedOnWhereImLooking() {
+		// The centre is read here on the UI thread; the fetch and the table writes run on the
+		// thread, and the pins go back to the UI thread.
+		final GeoPoint mapCenter = mLocatorMap.getMapCenter();
 		// spin off a thread to get the recyclers
 		Thread t = new Thread() {
 			public void run() {
+    			// getLatitudeE6 is already in microdegrees. It is divided by 1e6 below to
+    			// get degrees, e.g. 45123456 becomes 45.123456.
+    			final double lat = mapCenter.getLatitudeE6();
+    			final double lng = mapCenter.getLongitudeE6();
+    			
+    			// 1. get nearby recyclers
+				NearbyFeedController nfc = null;
+				try {
+					nfc = new NearbyFeedController(lat/1e6, lng/1e6);
+				} catch (MalformedURLException e) {
+					Log.e(LocatorMapActivity.class.getName(), "error creating NearbyFeedController()");
+				}
+				
+				// 2. store and display nearby recyclers
+				if(nfc != null) {
+					mNearbyRecyclers = nfc.getNearbyRecyclers();
+					processRecyclers();
+				}
+				
 				runOnUiThread(new Runnable() {
 					public void run() {
-						GeoPoint mapCenter = mLocatorMap.getMapCenter();
 		    			List<Overlay> mapOverlays = mLocatorMap.getOverlays();
 		    			mapOverlays.clear();
-		    			// getLatitudeE6 is already in microdegrees. It is divided by 1e6 below to
-		    			// get degrees, e.g. 45123456 becomes 45.123456.
-		    			double lat = mapCenter.getLatitudeE6();
-		    			double lng = mapCenter.getLongitudeE6();
 		    			GeoPoint point = new GeoPoint((int)lat, (int)lng);
 		    			Drawable drawable = getResources().getDrawable(R.drawable.my_location_pin);
 				    	// The constructor ignores its context argument.
@@ -405,20 +429,6 @@ public class LocatorMapActivity extends MapActivity {
 				    	OverlayItem overlayitem = new OverlayItem(point, "My Location", "You are here.");
 				    	itemizedOverlay.addOverlay(overlayitem);
 				    	mapOverlays.add(itemizedOverlay);
-		    			
-		    			// 1. get nearby recyclers
-						NearbyFeedController nfc = null;
-						try {
-							nfc = new NearbyFeedController(lat/1e6, lng/1e6);
-						} catch (MalformedURLException e) {
-							Log.e(LocatorMapActivity.class.getName(), "error creating NearbyFeedController()");
-						}
-						
-						// 2. store and display nearby recyclers
-						if(nfc != null) {
-							mNearbyRecyclers = nfc.getNearbyRecyclers();
-							processRecyclers();
-						}
 						
 						fillMap();
 					}

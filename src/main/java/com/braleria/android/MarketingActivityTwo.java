@@ -48,10 +48,10 @@ public class MarketingActivityTwo extends Activity {
 				String info = "";
 				if (cursor != null)
 				{
-					cursor.moveToFirst();
-					// The text is column 1 of the first row. With no cursor, an empty string is
-					// shown.
-					info = cursor.getString(1);
+					// The text is column 1 of the first row. With no cursor or no row, an empty
+					// string is shown.
+					if (cursor.moveToFirst())
+						info = cursor.getString(1);
 					cursor.close();
 				}
 				doneCreatingData(info);

@@ -87,6 +87,10 @@ public class MetalDetailActivity extends Activity {
 			ImageView imageView = (ImageView) this
 					.findViewById(R.id.mdetail_image);
 			imageView.setImageDrawable(drawable);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }

@@ -33,8 +33,8 @@ public class MetalListActivity extends ListActivity {
 		// Loading runs on a background thread. Menu choices are ignored until it finishes and sets
 		// mReadyForInput.
 		mShouldLoad = true;
-		createData();
 		mReadyForInput = false;
+		createData();
 		// list types: 0 = non-ferrous, 1 = ferrous, 2 = electronic
 		mCurrent = 0;
 
@@ -67,11 +67,17 @@ public class MetalListActivity extends ListActivity {
 	 * posted to the UI, though mReadyForInput is still set.
 	 */
 	private boolean mShouldLoad;
+	// set when a result came while the activity was stopped
+	private boolean mLoadDropped;
 
 	@Override
 	public void onStart() {
 		super.onStart();
 		mShouldLoad = true;
+		if (mLoadDropped) {
+			mLoadDropped = false;
+			createData();
+		}
 	}
 
 	@Override
@@ -116,6 +122,7 @@ public class MetalListActivity extends ListActivity {
 
 	private void doneCreatingData() {
 		mReadyForInput = true;
+		mLoadDropped = !mShouldLoad;
 		if (mShouldLoad) {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -163,6 +170,7 @@ public class MetalListActivity extends ListActivity {
 
 	private void doneNoData() {
 		mReadyForInput = true;
+		mLoadDropped = !mShouldLoad;
 		if (mShouldLoad) {
 			runOnUiThread(new Runnable() {
 				@Override

@@ -37,6 +37,8 @@ public class PricingActivity extends ListActivity {
     private View mNoData;
     private View mProgressBar;
     private boolean mShouldLoad;
+    // set when a result came while the activity was stopped
+    private boolean mLoadDropped;
     private boolean mReadyForInput;
     private TextView mMetalType;
     
@@ -104,8 +106,13 @@ public class PricingActivity extends ListActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-        // Re-enables posting of load results to the views; onStop clears it.
+        // Re-enables posting of load results to the views; onStop clears it. A result dropped
+        // while stopped is loaded again.
         mShouldLoad = true;
+        if (mLoadDropped) {
+        	mLoadDropped = false;
+        	createData(mRecyclerId);
+        }
 	}
 
 	@Override
@@ -192,7 +199,8 @@ public class PricingActivity extends ListActivity {
     	// finished while the activity was stopped.
     	mReadyForInput = true;
     	// mShouldLoad is false between onStop and the next onStart or onResume; view updates are
-    	// skipped then, so the list is not set in that case.
+    	// skipped then, so the list is not set in that case until onStart loads it again.
+    	mLoadDropped = !mShouldLoad;
     	if (mShouldLoad) {
 	        runOnUiThread(new Runnable() {
 	        	public void run() {
@@ -235,6 +243,7 @@ public class PricingActivity extends ListActivity {
     
     private void doneNoData() {
     	mReadyForInput = true;
+    	mLoadDropped = !mShouldLoad;
     	if (mShouldLoad) {
 	        runOnUiThread(new Runnable() {
 	        	public void run() {

@@ -336,7 +336,7 @@ public class RecyclerDetailActivity extends Activity implements View.OnClickList
 		b.setCancelable(false);
 		b.setPositiveButton(r.getString(R.string.yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String s = url.contains("http") ? url : "http://" + url;
+				String s = url.startsWith("http://") || url.startsWith("https://") ? url : "http://" + url;
 				
 				Intent browse = new Intent(Intent.ACTION_VIEW,Uri.parse(s));
 				startActivity(browse);

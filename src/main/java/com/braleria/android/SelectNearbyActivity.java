@@ -276,8 +276,8 @@ public class SelectNearbyActivity extends ListActivity {
 			emailIntent.putExtra(Intent.EXTRA_BCC, new String[] {"bcc-copy@recycler-mail.example"});
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.whats_this_subject));
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.whats_this_email_body));
-			if (mSelectedImageData != null) {
-				String path = getPath(mSelectedImageData);
+			String path = mSelectedImageData == null ? null : getPath(mSelectedImageData);
+			if (path != null) {
 				// Attaches the image by the file path resolved from its content Uri.
 				emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
 				startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.whats_this_inquiry_title)));
@@ -297,14 +297,16 @@ public class SelectNearbyActivity extends ListActivity {
 	}
 
 	/**
-	 * Returns the DATA column of the first row the image Uri resolves to. managedQuery leaves the
-	 * cursor's lifecycle to the activity.
+	 * Returns the DATA column of the first row the image Uri resolves to, or null when there is no
+	 * such column or row. managedQuery leaves the cursor's lifecycle to the activity.
 	 */
 	private String getPath(Uri uri) {
 		String[] projection = {MediaStore.Images.Media.DATA};
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst()) {
+			return null;
+		}
 		return cursor.getString(column_index);
 	}
 

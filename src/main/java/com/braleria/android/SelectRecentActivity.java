@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.maps.GeoPoint;
 import com.braleria.adapter.ListRecentAdapter;
@@ -148,9 +149,13 @@ public class SelectRecentActivity extends ListActivity {
 								emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.whats_this_subject));
 								emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.whats_this_email_body));
 
-								String path = getPath(mSelectedImageData);
-								emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
-								startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.whats_this_inquiry_title)));
+								String path = mSelectedImageData == null ? null : getPath(mSelectedImageData);
+								if (path != null) {
+									emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
+									startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.whats_this_inquiry_title)));
+								} else {
+									Toast.makeText(SelectRecentActivity.this, "Error: unable to retrieve image.", Toast.LENGTH_SHORT).show();
+								}
 							} else if (mIntentType == 10) {
 								Intent intent = new Intent(SelectRecentActivity.this, PricingActivity.class);
 								intent.putExtra("com.braleria.android.pricingactivity.recyclerId", "" + recyclerId.intValue());
@@ -184,14 +189,16 @@ public class SelectRecentActivity extends ListActivity {
 	}
 
 	/**
-	 * Returns the DATA column of the first row behind the image Uri. managedQuery leaves the
-	 * cursor's lifecycle to the activity.
+	 * Returns the DATA column of the first row behind the image Uri, or null when there is no such
+	 * column or row. managedQuery leaves the cursor's lifecycle to the activity.
 	 */
 	private String getPath(Uri uri) {
 		String[] projection = {MediaStore.Images.Media.DATA};
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst()) {
+			return null;
+		}
 		return cursor.getString(column_index);
 	}
 

@@ -40,9 +40,10 @@ public class SplashActivity extends Activity {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
+				TableController tc = null;
 				try {
 					boolean somethingUpdated = false;
-					TableController tc = new TableController(SplashActivity.this);
+					tc = new TableController(SplashActivity.this);
 					SettingsManager sm = SettingsManager.getInstance();
 					String lastDate = sm.getLastQueryDateForGetInitial(SplashActivity.this);
 					// Both feeds get the last saved query date, so they can return only changes
@@ -88,6 +89,9 @@ public class SplashActivity extends Activity {
 					tc.close();
 				} catch (Exception e) {
 					Log.e("SplashActivity", e.getMessage());
+					// A failed refresh still closes the database.
+					if (tc != null)
+						tc.close();
 				}
 
 				// After onStop the next screen is not opened.

@@ -22,16 +22,18 @@ public class WhatsThisActivity extends Activity {
 	private Button mTakePhoto;
 	/**
 	 * Set before the camera starts and read in onActivityResult. The camera result is taken from
-	 * this field, not from the returned Intent.
+	 * this field, not from the returned Intent. It is kept in the saved state, because the system
+	 * may recreate this activity while the camera is open.
 	 */
 	private Uri mTakePhotoUri;
+	private static final String TAKE_PHOTO_URI = "com.braleria.android.whatsthisactivity.takePhotoUri";
 
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.whats_this_screen);
-		mTakePhotoUri = null;
+		mTakePhotoUri = savedInstanceState == null ? null : (Uri) savedInstanceState.getParcelable(TAKE_PHOTO_URI);
 		
 		findViewById(R.id.whats_this_back_to_main).setOnClickListener(new OnClickListener() {
 			@Override
@@ -50,7 +52,7 @@ public class WhatsThisActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent imageChooser = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				Intent imageChooser = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				// The request code selects the IMAGE_SELECTION branch in onActivityResult.
 				startActivityForResult(imageChooser, IMAGE_SELECTION);
 				
@@ -83,12 +85,20 @@ public class WhatsThisActivity extends Activity {
 				catch( UnsupportedOperationException e) {
 					reportError();
 				} catch (Exception e) {
+					// No camera app, or the picture could not be added.
+					reportError();
 				}
 				
 						
 			}});
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(TAKE_PHOTO_URI, mTakePhotoUri);
+	}
+
 	private void reportError() {
 		// Posted to the UI thread so the toast can be shown no matter which thread calls this.
 		runOnUiThread(new Runnable() {

@@ -3,6 +3,7 @@ package com.braleria.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.braleria.model.ServerInfo;
+
+import java.net.URL;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -24,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.DirectoryServer;
 
 /** J9: a containers request from the main menu to the server's answer, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +62,11 @@ public class ContainersTest {
 		ContainerMetalActivity metals = Screens.next(select);
 		metals.findViewById(R.id.cbox_1).performClick();
 		int before = Screens.server().containerRequests().size();
+		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
 		metals.findViewById(R.id.container_submit_request).performClick();
+		// The post runs off the UI thread: the tap returns before the answer.
+		assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
+		Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != asked);
 
 		List<JSONObject> got = Screens.server().containerRequests();
 		assertEquals(before + 1, got.size());
@@ -107,22 +118,40 @@ public class ContainersTest {
 	}
 
 	@Test
-	public void quantityParseEmptyConfirmAndNoMetalSendsOther() throws Exception {
-		ContainerSelectActivity select = Screens.next(fill(form("1002"), "Dana", "312-555-0199", "dana@weld.example"));
+	public void quantityParseEmptyConfirmAndNoMetalSendsOther() throws Throwable {
+		ActivityController<ContainerSelectActivity> controller = Robolectric.buildActivity(ContainerSelectActivity.class,
+				Screens.nextIntent(fill(form("1002"), "Dana Łęcka", "312-555-0199", "dana@weld.example"))).setup();
+		ContainerSelectActivity select = controller.get();
 		Screens.waitUntil(() -> select.getListAdapter() != null);
 		select.findViewById(R.id.container_confirm_request).performClick();
 		assertEquals("No container quantities provided.", ShadowToast.getTextOfLatestToast());
 		quantity(select, 0, "lots");
 		assertEquals("Error: 'lots' is not a number or is too large.", ShadowToast.getTextOfLatestToast());
 		quantity(select, 0, "3");
+		// Leaving the screen and coming back keeps the quantity.
+		Screens.afterItsLoad(() -> controller.pause().stop().restart().resume());
 		select.findViewById(R.id.container_confirm_request).performClick();
 		ContainerMetalActivity metals = Screens.next(select);
+		int before = Screens.server().containerRequests().size();
 		metals.findViewById(R.id.container_submit_request).performClick();
+		Screens.waitUntil(() -> Screens.server().containerRequests().size() > before);
 		List<JSONObject> got = Screens.server().containerRequests();
 		JSONObject sent = got.get(got.size() - 1);
 		assertEquals("[{\"containerID\":2,\"quantity\":3}]", sent.getJSONArray("containers").toString());
 		assertEquals(1, sent.getInt("metalOther"));
 		assertEquals(0, sent.getInt("metalSteelIron"));
+		assertEquals("Dana Łęcka", sent.getString("name"));
+
+		// A server that answers with an empty body: no dialog, and nothing thrown on the post's thread.
+		String path = new URL(ServerInfo.getContainerPostUrl()).getPath();
+		Screens.server().register(path, ex -> DirectoryServer.send(ex, 200, "application/json", new byte[0]));
+		try {
+			AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+			Screens.afterItsLoad(() -> metals.findViewById(R.id.container_submit_request).performClick());
+			assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			Screens.server().http().removeContext(path);
+		}
 	}
 
 	@Test

@@ -12,10 +12,16 @@ import android.widget.ListView;
 
 import com.braleria.adapter.ListAllAdapter;
 import com.braleria.model.MiniRecycler;
+import com.braleria.model.ServerInfo;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+
+import net.midario.khtoolbox.webservices.KHHttpHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import standin.DirectoryServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +72,30 @@ public class LocatorAllTest {
 		assertEquals(LocatorRecentActivity.class.getName(), Screens.nextIntent(all).getComponent().getClassName());
 		shadowOf(all).clickMenuItem(R.id.menu_map);
 		assertEquals(LocatorMapActivity.class.getName(), Screens.nextIntent(all).getComponent().getClassName());
+	}
+
+	@Test
+	public void listThatCameWhileStoppedShowsAtTheNextStart() throws Throwable {
+		// The server answers only once the screen has been left.
+		String url = ServerInfo.getRecylersByStateUrl(), path = new URL(url).getPath();
+		byte[] answer = KHHttpHandler.getJson(url).getBytes(StandardCharsets.UTF_8);
+		CountDownLatch left = new CountDownLatch(1);
+		Screens.server().register(path, ex -> {
+			left.await();
+			DirectoryServer.send(ex, 200, "application/json", answer);
+		});
+		try {
+			ActivityController<LocatorAllActivity> all = Screens.afterItsLoad(() -> {
+				ActivityController<LocatorAllActivity> c = Robolectric.buildActivity(LocatorAllActivity.class).setup().pause().stop();
+				left.countDown();
+				return c;
+			});
+			all.restart().resume();
+			Screens.waitUntil(() -> all.get().getListAdapter() != null);
+			assertEquals(7, all.get().getListAdapter().getCount());
+		} finally {
+			Screens.server().http().removeContext(path);
+		}
 	}
 
 	@Test

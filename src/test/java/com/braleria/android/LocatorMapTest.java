@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
@@ -20,7 +21,13 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.braleria.utilities.TableController;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -142,10 +150,43 @@ public class LocatorMapTest {
 		MapView view = map.findViewById(R.id.braleria_map);
 		GeoPoint milwaukee = new GeoPoint(43030000, -87930000);
 		view.getController().animateTo(milwaukee);
-		shadowOf(map).clickMenuItem(R.id.menu_refresh);
-		Screens.waitUntil(() -> pin(map, "You are here.").getItem(0).getPoint().equals(milwaukee));
+		// Notes any request made on the main thread.
+		boolean[] onMain = {false};
+		ResponseCache.setDefault(new ResponseCache() {
+			public CacheResponse get(URI u, String m, Map<String, List<String>> h) {
+				onMain[0] |= Looper.getMainLooper().isCurrentThread();
+				return null;
+			}
+			public CacheRequest put(URI u, URLConnection c) {
+				return null;
+			}
+		});
+		try {
+			shadowOf(map).clickMenuItem(R.id.menu_refresh);
+			Screens.waitUntil(() -> pin(map, "You are here.").getItem(0).getPoint().equals(milwaukee));
+		} finally {
+			ResponseCache.setDefault(null);
+		}
+		assertFalse(onMain[0]);
 		assertEquals(8, overlays(map).size());
 		// nearest first: the first recycler pinned is the one nearest the centre
 		assertEquals("Cream City Metals", ((ItemizedOverlay<?>) overlays(map).get(1)).getItem(0).getSnippet());
+	}
+
+	@Test
+	public void locationUpdatesMoveThePinsWithoutPilingThemUpAlsoAfterAPause() throws Exception {
+		fix(41.87, -87.68);
+		ActivityController<LocatorMapActivity> c = Robolectric.buildActivity(LocatorMapActivity.class).setup();
+		LocatorMapActivity map = c.get();
+		Screens.waitUntil(() -> overlays(map).size() >= 8);
+		c.pause().resume();
+		Location moved = new Location(LocationManager.GPS_PROVIDER);
+		moved.setLatitude(43.03);
+		moved.setLongitude(-87.93);
+		moved.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+		GeoPoint there = new GeoPoint(43030000, -87930000);
+		Screens.waitUntil(() -> overlays(map).size() >= 8 && pin(map, "You are here.").getItem(0).getPoint().equals(there));
+		assertEquals(8, overlays(map).size());
 	}
 }

@@ -11,6 +11,8 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -84,5 +86,29 @@ public final class Screens {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return f;
+	}
+
+	/** Opens a screen, waits for the threads it starts and rethrows what any of them threw. */
+	public static <T> T afterItsLoad(Callable<T> open) throws Throwable {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Throwable[] thrown = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+		try {
+			T screen = open.call();
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				// The screens' loads run on plain threads; the HTTP client's keep-alive timer is a daemon.
+				if (!before.contains(t) && !t.isDaemon()) {
+					t.join(10000);
+				}
+			}
+			ShadowLooper.idleMainLooper();
+			if (thrown[0] != null) {
+				throw thrown[0];
+			}
+			return screen;
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 }

@@ -11,8 +11,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
-import java.util.Set;
-import java.util.concurrent.Callable;
 
 import com.braleria.utilities.SettingsManager;
 import com.braleria.utilities.TableController;
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.DirectoryServer;
 
@@ -76,36 +73,21 @@ public class StartUpSyncTest {
 		SettingsManager.getInstance().setLastQueryDateForGetInitial(RuntimeEnvironment.getApplication());
 		Activity marketing = Screens.next(Robolectric.buildActivity(SplashActivity.class).setup().get());
 		marketing.findViewById(R.id.splash_start_button).performClick();
-		Activity two = afterItsLoad(() -> Screens.next(marketing));
+		Activity two = Screens.afterItsLoad(() -> Screens.next(marketing));
 		assertEquals("", ((TextView) two.findViewById(R.id.marketing_splash_text)).getText().toString());
 		two.findViewById(R.id.splash_start_button_again).performClick();
 		assertTrue(Screens.next(two) instanceof MainActivity);
-		AboutActivity about = afterItsLoad(() -> Robolectric.buildActivity(AboutActivity.class).setup().get());
+		AboutActivity about = Screens.afterItsLoad(() -> Robolectric.buildActivity(AboutActivity.class).setup().get());
 		assertEquals(about.getString(R.string.about_default), ((TextView) about.findViewById(R.id.about_text)).getText().toString());
-	}
 
-	/** Opens a screen, waits for the threads it starts and rethrows what any of them threw. */
-	private static <T> T afterItsLoad(Callable<T> open) throws Throwable {
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		Throwable[] thrown = new Throwable[1];
-		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
-		try {
-			T screen = open.call();
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				// The screens' loads run on plain threads; the HTTP client's keep-alive timer is a daemon.
-				if (!before.contains(t) && !t.isDaemon()) {
-					t.join(10000);
-				}
-			}
-			ShadowLooper.idleMainLooper();
-			if (thrown[0] != null) {
-				throw thrown[0];
-			}
-			return screen;
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(handler);
-		}
+		// An info table that has lost its row shows the same.
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(about.getDatabasePath("braleRia_v1").getPath(), null, 0);
+		db.delete("braleRia_info_table", null, null);
+		db.close();
+		two = Screens.afterItsLoad(() -> Robolectric.buildActivity(MarketingActivityTwo.class).setup().get());
+		assertEquals("", ((TextView) two.findViewById(R.id.marketing_splash_text)).getText().toString());
+		about = Screens.afterItsLoad(() -> Robolectric.buildActivity(AboutActivity.class).setup().get());
+		assertEquals(about.getString(R.string.about_default), ((TextView) about.findViewById(R.id.about_text)).getText().toString());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -24,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +56,7 @@ public class WhatsThisTest {
 		what.findViewById(R.id.choose_existing_button).performClick();
 		Intent gallery = shadowOf(what).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
 		// The gallery answers with a photo the MediaStore holds.
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.Images.Media.DISPLAY_NAME, "scrap.jpg");
@@ -85,14 +89,16 @@ public class WhatsThisTest {
 
 	@Test
 	public void cameraPhotoIsTheFileAttached() throws Exception {
-		WhatsThisActivity what = Robolectric.buildActivity(WhatsThisActivity.class).setup().get();
-		what.findViewById(R.id.take_photo_button).performClick();
-		Intent camera = shadowOf(what).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		// The camera writes into the MediaStore entry it was given and returns no data.
-		shadowOf(what).receiveResult(camera, Activity.RESULT_OK, null);
-		SelectNearbyActivity nearby = Screens.next(what);
+		ActivityController<WhatsThisActivity> c = Robolectric.buildActivity(WhatsThisActivity.class).setup();
+		c.get().findViewById(R.id.take_photo_button).performClick();
+		IntentForResult camera = shadowOf(c.get()).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		// The system recreates the screen while the camera is open. The camera writes into the
+		// MediaStore entry it was given and returns no data.
+		c.recreate();
+		shadowOf(c.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+		SelectNearbyActivity nearby = Screens.next(c.get());
 		assertEquals(photo, nearby.getIntent().getData());
 		ListView list = nearby.getListView();
 		Screens.waitUntil(() -> list.getCount() > 0);
@@ -109,14 +115,31 @@ public class WhatsThisTest {
 		assertEquals("Error: could not retrieve image.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(what).getNextStartedActivity());
 
-		// A recycler list reached with type 22 but no photo sends no mail.
-		Intent noPhoto = new Intent(what, SelectNearbyActivity.class).putExtra(SelectNearbyActivity.INTENT_TYPE, "22");
-		SelectNearbyActivity nearby = Robolectric.buildActivity(SelectNearbyActivity.class, noPhoto).setup().get();
-		ListView list = nearby.getListView();
-		Screens.waitUntil(() -> list.getCount() > 0);
-		list.performItemClick(null, 0, 0);
-		Screens.waitUntil(() -> "Error: unable to retrieve image.".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(shadowOf(nearby).getNextStartedActivity());
+		// A recycler list reached with type 22 but no photo, or with one whose provider names no
+		// file, sends no mail.
+		ShadowContentResolver.registerProviderInternal("com.braleria.test.photos", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+				MatrixCursor row = new MatrixCursor(new String[] {MediaStore.Images.Media.DISPLAY_NAME});
+				row.addRow(new Object[] {"scrap.jpg"});
+				return row;
+			}
+			public String getType(Uri u) { return "image/jpeg"; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
+		for (Uri photo : new Uri[] {null, Uri.parse("content://com.braleria.test.photos/7")}) {
+			ShadowToast.reset();
+			Intent noPhoto = new Intent(what, SelectNearbyActivity.class).setData(photo)
+					.putExtra(SelectNearbyActivity.INTENT_TYPE, "22");
+			SelectNearbyActivity nearby = Robolectric.buildActivity(SelectNearbyActivity.class, noPhoto).setup().get();
+			ListView list = nearby.getListView();
+			Screens.waitUntil(() -> list.getCount() > 0);
+			list.performItemClick(null, 0, 0);
+			Screens.waitUntil(() -> "Error: unable to retrieve image.".equals(ShadowToast.getTextOfLatestToast()));
+			assertNull(shadowOf(nearby).getNextStartedActivity());
+		}
 
 		// A device whose media store refuses a new picture (no storage for it): no camera starts.
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
