@@ -58,36 +58,38 @@ public abstract class BackgroundWorker {
 			public void run() {
 				// The count is checked before work and again before sleeping. If the last handle
 				// goes away during doWork, the thread ends without waiting out the 300000 ms
-				// delay.
+				// delay. The loop keeps its own copy of the flag: once it clears the flag it ends, even
+				// when a new handle sets the flag again and starts the next loop.
+				boolean running = true;
 				do {
 					mHandleLock.lock();
 					try {
 						if (mNumberOfHandles==0) {
-							mIsRunning = false;
+							mIsRunning = running = false;
 						}
 					} finally {
 						mHandleLock.unlock();
 					}
-					if (mIsRunning) {
+					if (running) {
 						doWork();
 					}
 					//Once more, before running again 
 					mHandleLock.lock();
 					try {
-						if (mNumberOfHandles==0) {
-							mIsRunning = false;
+						if (running && mNumberOfHandles==0) {
+							mIsRunning = running = false;
 						}
 					} finally {
 						mHandleLock.unlock();
 					}
-					if (mIsRunning) {
+					if (running) {
 						try {
 							Thread.sleep(BACKGROUND_UPDATE_DELAY);
 						} catch (Exception e) {
 							
 						}
 					}
-				} while(mIsRunning);
+				} while(running);
 			}
 		};
 		t.start();

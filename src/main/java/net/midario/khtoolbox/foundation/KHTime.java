@@ -106,8 +106,8 @@ public class KHTime {
 	}
 
 	/**
-	 * Seconds keep float formatting. 75 gives "01:15.0", and the ".0" is removed only when minutes
-	 * > 0, so 45 stays "00:45.0".
+	 * Seconds keep float formatting. 75 gives "01:15.0", and a trailing ".0" is removed only when
+	 * minutes > 0, so 45 stays "00:45.0".
 	 */
 	public static String getMinuteAndSecondFormattedString(float timeInSeconds) {
 		String resultTime = "";
@@ -133,7 +133,7 @@ public class KHTime {
 		}
 
 		if (minutes > 0) {
-			resultTime = resultTime.replace(".0", "");
+			resultTime = resultTime.replaceAll("\\.0$", "");
 		}
 
 		return resultTime;

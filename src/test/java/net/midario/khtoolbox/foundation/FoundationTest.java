@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +67,7 @@ public class FoundationTest {
 		assertEquals(-1, KHTime.getUnixTimeFromKHTimestamp("27/01/2010"));
 		assertEquals("Jan 27, 2010", KHTime.getDescriptiveDateString(KHTime.getCalendarFromKHTimestamp("2010-01-27T15:00:00Z")));
 		assertEquals("01:15", KHTime.getMinuteAndSecondFormattedString(75));
+		assertEquals("01:01.0625", KHTime.getMinuteAndSecondFormattedString(61.0625f));
 		assertEquals("12:00 AM", KHTime.timeStringFromHoursMinutes(0, 0));
 	}
 
@@ -127,5 +131,40 @@ public class FoundationTest {
 		p.thread.join(5000);
 		assertFalse(p.thread.isAlive());
 		assertEquals(1, p.runs.get());
+	}
+
+	@Test
+	public void aHandleAddedJustAsTheLoopStopsLeavesOneLoopWorking() throws Exception {
+		Poller p = new Poller();
+		p.release.countDown();
+		Thread test = Thread.currentThread();
+		AtomicBoolean once = new AtomicBoolean();
+		ReentrantLock lock = new ReentrantLock() {
+			@Override
+			public void unlock() {
+				super.unlock();
+				// The loop has just found no handle and cleared the flag: a handle comes back now.
+				if (Thread.currentThread() != test && once.compareAndSet(false, true)) {
+					p.addHandle();
+				}
+			}
+		};
+		Field field = BackgroundWorker.class.getDeclaredField("mHandleLock");
+		field.setAccessible(true);
+		Object given = field.get(null);
+		field.set(null, lock);
+		try {
+			lock.lock();
+			p.addHandle();
+			p.removeHandle();
+			lock.unlock();
+			assertTrue(p.started.await(5, TimeUnit.SECONDS));
+			Thread.sleep(500);
+			assertEquals(1, p.runs.get());
+		} finally {
+			field.set(null, given);
+			p.removeHandle();
+			p.thread.interrupt();
+		}
 	}
 }
