@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -115,6 +116,7 @@ public class KHServicesTest {
 	public void twitterTimelinesByNameIdAndSinceIdThroughTheProxy() throws Exception {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", host.substring(host.indexOf(':') + 1));
+		Locale locale = Locale.getDefault();
 		try {
 			List<KHTwitterFeedItem> all = new KHTwitterFeed("LakeshoreMetal").items();
 			assertEquals("[9007, 9003, 9001]", ids(all));
@@ -129,12 +131,15 @@ public class KHServicesTest {
 
 			KHJSONContainer tagged = new KHJSONContainer("http://" + host + "/hashtag/copper.json");
 			List<KHTwitterFeedItem> found = new ArrayList<KHTwitterFeedItem>();
+			Locale.setDefault(Locale.FRANCE);
 			for (int i = 0; i < tagged.jsonArray().length(); i++) {
 				found.add(KHTwitterFeedItem.getHashtagItem(tagged.jsonArray().getJSONObject(i)));
 			}
 			assertEquals("[9003, 9002] CreamCityMetals", ids(found) + " " + found.get(1).getUserScreenName());
 			assertEquals(copper.createdAtInGMT().getTimeInMillis() / 1000, found.get(0).timestamp().getTimeInMillis() / 1000);
+			assertEquals("true false", copper.equals(found.get(0)) + " " + found.get(1).equals(byId.get(1)));
 		} finally {
+			Locale.setDefault(locale);
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
 		}

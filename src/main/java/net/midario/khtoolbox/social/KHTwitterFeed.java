@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import net.midario.khtoolbox.foundation.KHString;
@@ -320,7 +321,7 @@ public class KHTwitterFeed extends KHJSONContainer
 				String stringForCreatedAt = json.getString("created_at");
 				if (stringForCreatedAt != null) {
 					stringForCreatedAt = stringForCreatedAt.substring(5,stringForCreatedAt.length());// Fri, 27 Apr 2012 14:45:51 +0000
-					SimpleDateFormat sdf = new SimpleDateFormat(TWITTER_DATE_FORMAT);
+					SimpleDateFormat sdf = new SimpleDateFormat(TWITTER_DATE_FORMAT, Locale.US);
 					Date date;
 					try {
 						date = sdf.parse(stringForCreatedAt);
@@ -341,7 +342,7 @@ public class KHTwitterFeed extends KHJSONContainer
 
 		/**
 		 * Equality ignores the id. Two items match when both the text and the screen name are
-		 * equal.
+		 * equal; a field missing on both sides counts as equal.
 		 */
 		@Override
 		public boolean equals(Object o)
@@ -349,8 +350,8 @@ public class KHTwitterFeed extends KHJSONContainer
 			boolean result = false;
 			if (o != null && (o instanceof KHTwitterFeedItem)) { 
 				KHTwitterFeedItem item = (KHTwitterFeedItem)o;
-				if (item.message().equals(this.message()) && 
-					item.getUserScreenName().equals(this.getUserScreenName()))
+				if ((item.message() == null ? this.message() == null : item.message().equals(this.message())) && 
+					(item.getUserScreenName() == null ? this.getUserScreenName() == null : item.getUserScreenName().equals(this.getUserScreenName())))
 				{
 					result = true;
 				}
