@@ -9,6 +9,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -93,7 +94,7 @@ public class KHBitmapCache
 	public KHBitmapCache(Activity activity, BaseAdapter adapter, int downSampleSize) {
 		this._activity = activity;
 		this._adapter = adapter;
-		this._imageMap = new HashMap<String, Bitmap>();
+		this._imageMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		this._isRunning = false;
 		this._waitListLock = new ReentrantLock();
 		this._waitList = new LinkedList<String>();
@@ -136,12 +137,12 @@ public class KHBitmapCache
 	 * 			cached bitmap cache.
 	 */
 	protected void evictImage(String urlToEvict) {
-		// Null and empty URLs are ignored. The pending request is dropped first so the worker will
-		// not fetch it again; removing the bitmap then makes the next getImage queue it.
+		// Null and empty URLs are ignored. Every queued copy of the request is dropped first so the
+		// worker will not fetch it again; removing the bitmap then makes the next getImage queue it.
 		if (urlToEvict != null && !urlToEvict.equals("")) {
 			_waitListLock.lock();
 			try {
-				if (_waitList.contains(urlToEvict)) {
+				while (_waitList.contains(urlToEvict)) {
 					_waitList.remove(urlToEvict);
 				}
 			} finally {
@@ -195,6 +196,7 @@ public class KHBitmapCache
 
 				// The do..while loop lets us execute the loop once before we
 				// check for the isRunning status.
+				boolean running = true;
 				do {
 
 					// Thread lock to check the length of the waiting list and
@@ -205,10 +207,11 @@ public class KHBitmapCache
 					_waitListLock.lock();
 					try {
 						// Polling and clearing the flag in one locked step means a URL queued
-						// after this point finds the flag false and starts a new worker.
+						// after this point finds the flag false and starts a new worker, while this
+						// one ends on its own copy of the flag.
 						urlKey = _waitList.poll();
 						if (urlKey == null) {
-							_isRunning = false;
+							_isRunning = running = false;
 						}
 					} finally {
 						_waitListLock.unlock();
@@ -216,7 +219,7 @@ public class KHBitmapCache
 
 					// make sure we have a running thread and there isn't
 					// a Bitmap cached for this URL.
-					if (_isRunning && _imageMap.get(urlKey) == null) {
+					if (running && _imageMap.get(urlKey) == null) {
 
 						// The network fetch and decode run here on the worker thread, off the UI
 						// thread.
@@ -239,7 +242,7 @@ public class KHBitmapCache
 						}
 					}
 
-				} while (_isRunning);
+				} while (running);
 			}
 		};
 

@@ -11,6 +11,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -67,7 +68,7 @@ public class KHImageCache
 	public KHImageCache(Activity activity, BaseAdapter adapter) {
 		_activity = activity;
 		_adapter = adapter;
-		_imageMap = new HashMap<String, Drawable>();
+		_imageMap = Collections.synchronizedMap(new HashMap<String, Drawable>());
 		_isRunning = false;
 		_waitListLock = new ReentrantLock();
 		_waitList = new LinkedList<String>();
@@ -108,12 +109,12 @@ public class KHImageCache
 	 * 			cached image cache.
 	 */
 	protected void evictImage(String urlToEvict) {
-		// Null and empty URLs are ignored. Dropping the pending request first keeps the worker
-		// from fetching it again; the next getImage then queues it afresh.
+		// Null and empty URLs are ignored. Dropping every queued copy of the request first keeps the
+		// worker from fetching it again; the next getImage then queues it afresh.
 		if (urlToEvict != null && !urlToEvict.equals("")) {
 			_waitListLock.lock();
 			try {
-				if (_waitList.contains(urlToEvict)) {
+				while (_waitList.contains(urlToEvict)) {
 					_waitList.remove(urlToEvict);
 				}
 			} finally {
@@ -167,6 +168,7 @@ public class KHImageCache
 
 				// The do..while loop lets us execute the loop once before we
 				// check for the isRunning status.
+				boolean running = true;
 				do {
 
 					// Thread lock to check the length of the waiting list and
@@ -177,10 +179,11 @@ public class KHImageCache
 					_waitListLock.lock();
 					try {
 						// Polling and clearing the flag in one locked step means a URL queued
-						// after this point finds the flag false and starts a new worker.
+						// after this point finds the flag false and starts a new worker, while this
+						// one ends on its own copy of the flag.
 						urlKey = _waitList.poll();
 						if (urlKey == null) {
-							_isRunning = false;
+							_isRunning = running = false;
 						}
 					} finally {
 						_waitListLock.unlock();
@@ -188,7 +191,7 @@ public class KHImageCache
 
 					// make sure we have a running thread and there isn't
 					// a Drawable cached for this URL.
-					if (_isRunning == true && _imageMap.get(urlKey) == null) {
+					if (running == true && _imageMap.get(urlKey) == null) {
 
 						// Full-size fetch and decode on the worker thread, off the UI thread.
 						Drawable image = retrieveDrawableForUrl(urlKey);
@@ -210,7 +213,7 @@ public class KHImageCache
 						}
 					}
 
-				} while (_isRunning == true);
+				} while (running == true);
 			}
 		};
 
@@ -226,8 +229,8 @@ public class KHImageCache
 		Drawable image = null;
 		System.gc();
 		InputStream is = null;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet request = new HttpGet(urlString);
 			
 			HttpResponse response = httpClient.execute(request);
@@ -245,13 +248,14 @@ public class KHImageCache
 		if (is != null) {
 			image = Drawable.createFromStream(is, "src");
 		}
+		httpClient.getConnectionManager().shutdown();
 		return image;
 	}
 	
 	
 	
 	/**
-	 * The result is never null: a failed fetch or decode still yields a BitmapDrawable.
+	 * A failed fetch or decode yields null, so the worker does not cache it.
 	 */
 	public static final Drawable retrieveDrawableForUrl(String url) {
 		Bitmap bitmap = null;
@@ -282,7 +286,7 @@ public class KHImageCache
 		    }
 
 		}
-		return new BitmapDrawable(bitmap);
+		return (bitmap == null) ? null : new BitmapDrawable(bitmap);
 	}
 	
 	

@@ -64,12 +64,21 @@ public class ImageCacheTest {
 	}
 
 	@Test
+	public void aFailedFetchIsNotCachedSoItIsAskedForAgain() {
+		KHImageCache drawables = new KHImageCache(activity, adapter);
+		assertNull(drawables.getImage(pin("nosuchpin")));
+		assertNull(drawables.getImage(pin("creamcity")));
+		Screens.waitUntil(() -> drawables.getImage(pin("creamcity")) != null);
+		assertNull(drawables.getImage(pin("nosuchpin")));
+	}
+
+	@Test
 	public void staticRetrievesGiveFullSizeOrNothing() {
 		assertEquals(60, KHBitmapCache.retrieveBitmapForUrl(pin("lakeshore")).getHeight());
 		assertNull(KHBitmapCache.retrieveBitmapForUrl(pin("nosuchpin")));
 		Drawable full = KHImageCache.retrieveDrawableForUrl(pin("creamcity"));
 		assertEquals(40, ((BitmapDrawable) full).getBitmap().getWidth());
-		assertNull(((BitmapDrawable) KHImageCache.retrieveDrawableForUrl(pin("nosuchpin"))).getBitmap());
+		assertNull(KHImageCache.retrieveDrawableForUrl(pin("nosuchpin")));
 		assertEquals(60, KHImageCache.DownloadImage(pin("lakeshore")).getIntrinsicHeight());
 		assertNull(KHImageCache.DownloadImage(pin("nosuchpin")));
 	}
