@@ -59,6 +59,7 @@ public abstract class KHDatabaseHelper extends SQLiteOpenHelper
 		try
 		{
 			checkDB = SQLiteDatabase.openDatabase(DBPATH, null, SQLiteDatabase.OPEN_READONLY);
+			checkDB.close();
 		}
 		catch (SQLiteException e)
 		{

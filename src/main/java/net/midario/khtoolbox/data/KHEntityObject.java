@@ -212,7 +212,7 @@ public abstract class KHEntityObject
 		else if (_id == KHEntityObject.NULL_ID)
 			return false;
 		else if (kheo._id == _id)
-			if (kheo._entityName.equals(_entityName))
+			if (kheo._entityName != null && kheo._entityName.equals(_entityName))
 				return true;
 			else
 				return false;

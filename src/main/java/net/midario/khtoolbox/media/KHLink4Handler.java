@@ -199,6 +199,7 @@ public class KHLink4Handler {
 				while ((sResponse = reader.readLine()) != null) {
 					s = s.append(sResponse);
 				}
+				reader.close();
 				
 			    // get the response
 				sResponse = s.toString();
@@ -226,6 +227,7 @@ public class KHLink4Handler {
 				_error = Link4Error.GENERIC_ERROR;
 				Log.e("KHLink4Handler.postImageGetJson()", "IOException: " + e.getMessage());
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return response;

@@ -26,15 +26,18 @@ public class KHYouTubeFeed extends KHJSONContainer {
 	 */
 	public ArrayList<KHVideoForYouTube> videos() {
 		// Parsed once from data.items[i].video and cached. If the path is missing before the list
-		// is created, _videos stays null and parsing is retried on the next call. If an item fails
-		// partway through, the items read so far are kept and never retried. Returns null while
-		// the container does not hold an object.
+		// is created, _videos stays null and parsing is retried on the next call. An item without
+		// a readable video object is skipped and the rest are still read. Returns null while the
+		// container does not hold an object.
 		if (_videos == null && this.isObject()) {
 			try {
 				JSONArray items = this.jsonObject().getJSONObject("data").getJSONArray("items");
 				_videos = new ArrayList<KHVideoForYouTube>(items.length());
 				for(int i = 0; i < items.length(); i++) {
-					_videos.add(new KHVideoForYouTube(items.getJSONObject(i).getJSONObject("video")));
+					try {
+						_videos.add(new KHVideoForYouTube(items.getJSONObject(i).getJSONObject("video")));
+					}
+					catch (Exception e) { }
 				}
 			}
 			catch (Exception e) { }

@@ -46,6 +46,7 @@ public class KHReachability
 		if ( mHttpResponse != null ) {
 			reachable = (mHttpResponse.getStatusLine().getStatusCode() == 200? true : false);
 		}
+		dhc.getConnectionManager().shutdown();
 
 		return reachable;
 	}
