@@ -2,10 +2,12 @@ package net.midario.khtoolbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -72,6 +74,56 @@ public class KHRequestsTest {
 		assertEquals("POST", new JSONObject(KHHttpHandler.sendJsonToUrl(echo + "items", body)).getString("method"));
 		// A non-2xx answer still comes back as its body.
 		assertEquals("Not found", KHHttpHandler.getJson("http://127.0.0.1:" + server.http().getAddress().getPort() + "/nothing"));
+	}
+
+	@Test
+	public void jsonBodiesGoOutAsUtf8Json() throws Exception {
+		JSONObject body = new JSONObject().put("name", "Zo\u00eb \u6771\u4eac");
+		String want = "application/json; charset=UTF-8 " + body;
+		assertEquals(want, typeAndJson(KHHttpHandler.postJson(echo + "utf8", body)));
+		assertEquals(want, typeAndJson(KHHttpHandler.putJson(echo + "utf8", body)));
+		assertEquals(want, typeAndJson(KHHttpHandler.sendJsonToUrl(echo + "utf8", body)));
+		List<String> got = Collections.synchronizedList(new ArrayList<String>());
+		KHInternetRequestCallback typed = new KHInternetRequestCallback() {
+			public void handleResponse(HttpResponse response) {
+				try {
+					got.add(typeAndJson(KHInternetRequestController.getStringFromHttpEntity(response.getEntity())));
+				} catch (Exception e) {
+					got.add(e.toString());
+				}
+			}
+			public void handleError(String error) {
+				got.add(error);
+			}
+		};
+		KHInternetRequestController queue = KHInternetRequestController.getInstance();
+		queue.addRequest(new KHRequestBuilder(echo + "utf8/post", typed, RequestProtocol.POST).buildStringRequestWithPayload(body.toString()));
+		queue.addRequest(new KHRequestBuilder(echo + "utf8/put", typed, RequestProtocol.PUT).buildJsonRequestWithPayload(body));
+		Screens.waitUntil(() -> got.size() == 2);
+		assertEquals(Arrays.asList(want, want), got);
+	}
+
+	@Test
+	public void failuresGiveNullAndBodilessAnswersGiveEmpty() throws Exception {
+		String down = "http://127.0.0.1:1/", nobody = "http://127.0.0.1:" + server.http().getAddress().getPort() + "/nobody/";
+		JSONObject body = new JSONObject().put("n", 1);
+		for (String got : new String[] {KHHttpHandler.postJson(down, body), KHHttpHandler.postJson(echo + "none", null), KHHttpHandler.putJson(down, body),
+				KHHttpHandler.getJson(down), KHHttpHandler.delete(down), KHHttpHandler.sendJsonToUrl(down, body)}) {
+			assertNull(got);
+		}
+		server.register("/nobody/", ex -> ex.sendResponseHeaders(204, -1));
+		assertEquals(Arrays.asList("", "", "", ""), Arrays.asList(KHHttpHandler.postJson(nobody, body), KHHttpHandler.putJson(nobody, body),
+				KHHttpHandler.getJson(nobody), KHHttpHandler.delete(nobody)));
+	}
+
+	@Test
+	public void jsonContainerKeepsSlashNInMultiLineDataAndDropsAnOldParse() throws Exception {
+		server.register("/lines/", ex -> DirectoryServer.send(ex, 200, "application/json", "{\n\"link\": \"http://x.example/news\"\n}".getBytes(StandardCharsets.UTF_8)));
+		KHJSONContainer lines = new KHJSONContainer("http://127.0.0.1:" + server.http().getAddress().getPort() + "/lines/");
+		assertEquals("http://x.example/news", lines.jsonObject().getString("link"));
+		lines.setRawData("[1]");
+		assertTrue(lines.isArray());
+		assertFalse(lines.isObject());
 	}
 
 	@Test
@@ -167,6 +219,12 @@ public class KHRequestsTest {
 				order.add(error);
 			}
 		}, RequestProtocol.GET);
+	}
+
+	/** The echoed Content-Type and Content-Encoding headers, then the echoed JSON body. */
+	private static String typeAndJson(String echoed) throws Exception {
+		JSONObject got = new JSONObject(echoed), headers = got.getJSONObject("headers");
+		return headers.optString("content-type") + headers.optString("content-encoding") + " " + got.opt("json");
 	}
 
 	/** Records "status ok|failed METHOD PATH [kh-test] json-or-length", or "error ...". */

@@ -46,9 +46,8 @@ public class KHHttpHandler
 		HttpPost post = new HttpPost(inUrl);
 
 		try {
-			StringEntity entity = new StringEntity(inEntityData.toString());
-			// A header named Content-Type is stored as the entity's content-encoding header.
-			entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+			StringEntity entity = new StringEntity(inEntityData.toString(), "UTF-8");
+			entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json; charset=UTF-8"));
 			post.setEntity(entity);
 			HttpResponse response = client.execute(post);
 			
@@ -60,9 +59,11 @@ public class KHHttpHandler
 
 		catch (Exception e) {
 			e.printStackTrace();
-			// On any failure the exception message, which may be null, is returned in place of a
-			// body.
-			result = e.getMessage();
+			// On any failure null is returned in place of a body.
+			result = null;
+		}
+		finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		// return the result for handling:
@@ -125,13 +126,17 @@ public class KHHttpHandler
 		}
 
 		try {
-			// A null inEntityData throws inside the try, and its message becomes the result.
-			StringEntity entity = new StringEntity(inEntityData.toString());
-			entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+			// A null inEntityData throws inside the try, and the result is null.
+			StringEntity entity = new StringEntity(inEntityData.toString(), "UTF-8");
+			entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json; charset=UTF-8"));
 			post.setEntity(entity);
 			// The status code is not checked, so the body of an error response is returned like a
 			// success.
 			HttpResponse response = client.execute(post);
+			// An answer with no body (such as 204 No Content) has no entity and gives "".
+			if (response.getEntity() == null){
+				return result;
+			}
 			
 			BufferedReader reader = new BufferedReader( new InputStreamReader( response.getEntity().getContent(), "UTF-8" ) );
 			
@@ -145,9 +150,11 @@ public class KHHttpHandler
 
 		catch (Exception e) {
 			e.printStackTrace();
-			// The caller gets the exception message, possibly null, and cannot tell it from a body
-			// by type.
-			result = e.getMessage();
+			// On any failure null is returned, so the caller can tell it from a body.
+			result = null;
+		}
+		finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		// return the result for handling:
@@ -194,10 +201,14 @@ public class KHHttpHandler
 		}
 
 		try {
-			StringEntity entity = new StringEntity(inEntityData.toString());
-			entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+			StringEntity entity = new StringEntity(inEntityData.toString(), "UTF-8");
+			entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json; charset=UTF-8"));
 			put.setEntity(entity);
 			HttpResponse response = client.execute(put);
+			// An answer with no body (such as 204 No Content) has no entity and gives "".
+			if (response.getEntity() == null){
+				return result;
+			}
 			
 			BufferedReader reader = new BufferedReader( new InputStreamReader( response.getEntity().getContent(), "UTF-8" ) );
 			
@@ -209,7 +220,10 @@ public class KHHttpHandler
 
 		catch (Exception e) {
 			e.printStackTrace();
-			result = e.getMessage();
+			result = null;
+		}
+		finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		// return the result for handling:
@@ -253,6 +267,10 @@ public class KHHttpHandler
 
 		try {
 			HttpResponse response = client.execute(get);
+			// An answer with no body (such as 204 No Content) has no entity and gives "".
+			if (response.getEntity() == null){
+				return result;
+			}
 			
 			BufferedReader reader = new BufferedReader( new InputStreamReader( response.getEntity().getContent(), "UTF-8" ) );
 			
@@ -264,7 +282,10 @@ public class KHHttpHandler
 
 		catch (Exception e) {
 			e.printStackTrace();
-			result = e.getMessage();
+			result = null;
+		}
+		finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		// return the result for handling:
@@ -309,6 +330,10 @@ public class KHHttpHandler
 
 		try {
 			HttpResponse response = client.execute(delete);
+			// An answer with no body (such as 204 No Content) has no entity and gives "".
+			if (response.getEntity() == null){
+				return result;
+			}
 			
 			BufferedReader reader = new BufferedReader( new InputStreamReader( response.getEntity().getContent(), "UTF-8" ) );
 			
@@ -320,7 +345,10 @@ public class KHHttpHandler
 
 		catch (Exception e) {
 			e.printStackTrace();
-			result = e.getMessage();
+			result = null;
+		}
+		finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		// return the result for handling:

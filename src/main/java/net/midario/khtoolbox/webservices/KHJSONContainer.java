@@ -76,7 +76,9 @@ public class KHJSONContainer {
 	public void setRawData(String inValue){
 		_rawData = inValue;
 
-		// reset the format determination
+		// reset the parsed structures and the format determination
+		_jsonObject = null;
+		_jsonArray = null;
 		_isObject = null;
 		_isArray = null;
 	}
@@ -95,9 +97,8 @@ public class KHJSONContainer {
 				
 				// strip the "/n" line separators and try again:
 				try {
-					// StringResponseForURL joins lines with "/n", so this retry removes those
-					// joins. Lines {"a": and 1} arrive as {"a":/n1}, which parses only once the
-					// "/n" is gone.
+					// Raw data whose lines were joined with "/n" ({"a": and 1} as {"a":/n1})
+					// parses only once the "/n" is gone.
 					_jsonObject = new JSONObject(ReplaceStringByStringInString("/n", "", this.rawData()));
 				} catch (Exception ee) {
 					// nothing - it was definitely not a JSON object
@@ -175,7 +176,7 @@ public class KHJSONContainer {
 	// Class method calls:
 	
 	public static String StringResponseForURL(String inUrl) throws MalformedURLException{
-		// The default connect timeout is 3 seconds.
+		// The default connect and read timeout is 3 seconds.
 		return KHJSONContainer.StringResponseForURL(new URL(inUrl), 3);
 	}
 
@@ -197,18 +198,16 @@ public class KHJSONContainer {
 			String dataline = "";
 			
 			try{
-				// Only the connect timeout is set; reads use the connection's default.
 				URLConnection connection = inUrl.openConnection();
-				// connect timeout in milliseconds:
+				// connect and read timeouts in milliseconds:
 				connection.setConnectTimeout(inSecondsforTimeout*1000);
+				connection.setReadTimeout(inSecondsforTimeout*1000);
 				br = new BufferedReader( new InputStreamReader( connection.getInputStream() ));
 				
 				try{
-					// lines are joined with "/n":
+					// lines are joined with a newline, which JSON reads as white space:
 					while ((dataline = br.readLine()) != null){
-						// Lines are joined with the two characters "/", "n", not a newline.
-						// jsonObject() and jsonArray() strip this same sequence.
-						out.append(((out.length() > 0) ? "/n" : "") + dataline);
+						out.append(((out.length() > 0) ? "\n" : "") + dataline);
 					}
 				} catch (Exception e) {}
 				finally{

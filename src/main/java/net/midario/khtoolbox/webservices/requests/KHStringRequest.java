@@ -13,8 +13,6 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHeader;
-import org.apache.http.protocol.HTTP;
 
 class KHStringRequest extends KHBaseRequest
 {	
@@ -90,10 +88,7 @@ class KHStringRequest extends KHBaseRequest
 		{
 			try 
 			{
-				// The single-argument constructor encodes the text with the library's default
-				// charset, not one taken from _contentType.
-				StringEntity stringEntity = new StringEntity(_payload) ;
-				stringEntity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, _contentType)) ;
+				StringEntity stringEntity = new StringEntity(_payload, _contentType, "UTF-8") ;
 				
 				httpPost.setEntity(stringEntity) ;
 			} 
@@ -119,8 +114,7 @@ class KHStringRequest extends KHBaseRequest
 		{
 			try 
 			{
-				StringEntity stringEntity = new StringEntity(_payload) ;
-				stringEntity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, _contentType)) ;
+				StringEntity stringEntity = new StringEntity(_payload, _contentType, "UTF-8") ;
 				
 				httpPut.setEntity(stringEntity) ;
 			} 
