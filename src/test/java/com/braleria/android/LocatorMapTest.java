@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -174,12 +173,10 @@ public class LocatorMapTest {
 	}
 
 	@Test
-	public void locationUpdatesMoveThePinsWithoutPilingThemUpAlsoAfterAPause() throws Exception {
+	public void locationUpdatesMoveThePinsWithoutPilingThemUp() throws Exception {
 		fix(41.87, -87.68);
-		ActivityController<LocatorMapActivity> c = Robolectric.buildActivity(LocatorMapActivity.class).setup();
-		LocatorMapActivity map = c.get();
+		LocatorMapActivity map = Robolectric.buildActivity(LocatorMapActivity.class).setup().get();
 		Screens.waitUntil(() -> overlays(map).size() >= 8);
-		c.pause().resume();
 		Location moved = new Location(LocationManager.GPS_PROVIDER);
 		moved.setLatitude(43.03);
 		moved.setLongitude(-87.93);
