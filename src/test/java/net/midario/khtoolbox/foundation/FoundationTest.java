@@ -65,7 +65,7 @@ public class FoundationTest {
 		assertEquals("Jan 27, 2010", KHTime.getPrintableDate("2010-01-27T15:00:00Z"));
 		assertEquals(1264604400000L, KHTime.getUnixTimeFromKHTimestamp("2010-01-27T15:00:00Z"));
 		assertEquals(-1, KHTime.getUnixTimeFromKHTimestamp("27/01/2010"));
-		assertEquals("Jan 27, 2010", KHTime.getDescriptiveDateString(KHTime.getCalendarFromKHTimestamp("2010-01-27T15:00:00Z")));
+		assertEquals("Jan 27, 2010", KHTime.getDescriptiveDateString(KHTime.getCalendarFromKHTimestamp("2010-01-27T11:30:00Z")));
 		assertEquals("01:15", KHTime.getMinuteAndSecondFormattedString(75));
 		assertEquals("01:01.0625", KHTime.getMinuteAndSecondFormattedString(61.0625f));
 		assertEquals("12:00 AM", KHTime.timeStringFromHoursMinutes(0, 0));
