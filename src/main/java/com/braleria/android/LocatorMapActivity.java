@@ -53,7 +53,7 @@ public class LocatorMapActivity extends MapActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.map_screen);
-		((View)findViewById(R.id.map_back_to_main)).setOnClickListener(
+		findViewById(R.id.map_back_to_main).setOnClickListener(
 				new View.OnClickListener() {
                 	public void onClick(View v) {
                 		Intent i = new Intent(LocatorMapActivity.this, MainActivity.class);

@@ -35,7 +35,7 @@ public class LocatorRecentActivity extends ListActivity {
         setContentView(R.layout.recent_screen);
 
         // back to main
-        ((View) findViewById(R.id.recent_back_to_main)).setOnClickListener(
+        findViewById(R.id.recent_back_to_main).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         final Intent i = new Intent(
