@@ -175,10 +175,9 @@ public class ContainerSelectActivity extends ListActivity
 						
 						AlertDialog.Builder alert = new AlertDialog.Builder(ContainerSelectActivity.this);
 
-						EditText temp = new EditText(ContainerSelectActivity.this);
+						final EditText input = new EditText(ContainerSelectActivity.this);
 						// force a number input type
-						temp.setInputType(InputType.TYPE_CLASS_NUMBER);
-						final EditText input = temp;
+						input.setInputType(InputType.TYPE_CLASS_NUMBER);
 
 						alert.setView(input);
 						alert.setTitle("Please enter a quantity:");

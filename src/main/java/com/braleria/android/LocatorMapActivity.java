@@ -178,7 +178,6 @@ public class LocatorMapActivity extends MapActivity {
 				
 				// 0. mark the user's lat and long on the map
 	    		GeoPoint point = new GeoPoint((int)(latitude*1e6), (int)(longitude*1e6));
-				final GeoPoint gPoint = point;
 	    		final List<Overlay> mapOverlays = mLocatorMap.getOverlays();
 	    		Drawable drawable = getResources().getDrawable(R.drawable.my_location_pin);
 		    	final BraleRiaItemizedOverlay itemizedOverlay = new BraleRiaItemizedOverlay(drawable, LocatorMapActivity.this);
@@ -211,7 +210,7 @@ public class LocatorMapActivity extends MapActivity {
 				synchronized (LocatorMapActivity.class) {
 					boolean result = SettingsManager.getInstance().showMapPopup(LocatorMapActivity.this);
 					
-					doneCreatingData(gPoint, true, result);
+					doneCreatingData(point, true, result);
 				}
 	    	}
 			
@@ -220,11 +219,10 @@ public class LocatorMapActivity extends MapActivity {
 		 
 	}
     
-    public void doneCreatingData(final GeoPoint myLocation, final boolean animate, final boolean showMap) {
-    	if (showMap) { // change the result, call this before we get inside runOnUiThread()
+    public void doneCreatingData(final GeoPoint myLocation, final boolean animate, final boolean showPopUp) {
+    	if (showPopUp) { // change the result, call this before we get inside runOnUiThread()
 			SettingsManager.getInstance().setShowMapPopup(this, false);
 		}
-    	final boolean showPopUp = showMap;
     	runOnUiThread(new Runnable() {
     		public void run() {
     			if(animate) {

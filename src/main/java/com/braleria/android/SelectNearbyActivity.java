@@ -169,7 +169,6 @@ public class SelectNearbyActivity extends ListActivity {
 	 */
 	private Location getLocation() {
 		Location toReturn = null;
-		LocationManager mLocationManager = this.mLocationManager;
 		try {
 			if (mLocationManager != null) {
 				List<String> providers = this.mLocationManager.getProviders(true);

@@ -100,8 +100,7 @@ public class SettingsManager {
 	 */
 	public String getLastQueryDateForGetAll(Context activity) {
 		SharedPreferences storedInfo = activity.getSharedPreferences(BRALERIA_PREFS, 0);
-		String returnValue = storedInfo.getString(LAST_QUERY_DATE, DEFAULT_DATE);
-		return returnValue;
+		return storedInfo.getString(LAST_QUERY_DATE, DEFAULT_DATE);
 	}
 
 	/**
@@ -118,9 +117,8 @@ public class SettingsManager {
 	
 	public String getLastQueryDateForGetInitial(Context activity) {
 		SharedPreferences storedInfo = activity.getSharedPreferences(BRALERIA_PREFS, 0);
-		String returnValue = storedInfo.getString(LAST_QUERY_DATE_INITIAL,
+		return storedInfo.getString(LAST_QUERY_DATE_INITIAL,
 				DEFAULT_DATE_INITIAL);
-		return returnValue;
 	}
 
 	/**
@@ -141,8 +139,7 @@ public class SettingsManager {
 	 */
 	public boolean showMapPopup(Context activity) {
 		SharedPreferences storedInfo = activity.getSharedPreferences(BRALERIA_PREFS, 0);
-		boolean returnValue = storedInfo.getBoolean(SHOWN_MAP_INFO, true);
-		return returnValue;
+		return storedInfo.getBoolean(SHOWN_MAP_INFO, true);
 	}
 
 	public void setShowMapPopup(Context activity, boolean value) {

@@ -429,9 +429,7 @@ public class TableController {
 		String stmt = "SELECT _id, name, state FROM recycler_table " +
 				      "WHERE isRemoved=0" + " " + 
 				      "ORDER BY state, name COLLATE NOCASE;";
-		Cursor cursor = mDb.rawQuery(stmt, null);
-		
-		return cursor;
+		return mDb.rawQuery(stmt, null);
 	}
 	
 	/**
@@ -446,9 +444,7 @@ public class TableController {
 				      " " +
 				      "ORDER BY dateTouched DESC " +
 				      "LIMIT " + maxToReturn + ";";
-		Cursor cursor = mDb.rawQuery(stmt, null);
-		
-		return cursor;
+		return mDb.rawQuery(stmt, null);
 	}
 	
 	public Cursor getDefaultMetals() {
@@ -456,9 +452,7 @@ public class TableController {
 					  "WHERE isRemoved=0" + " " +
 					  "ORDER BY name;";
 		
-		Cursor cursor = mDb.rawQuery(stmt, null);
-		
-		return cursor;
+		return mDb.rawQuery(stmt, null);
 	}
 	
 	/**
@@ -501,9 +495,7 @@ public class TableController {
 	public Cursor getBraleriaInfo () {
 		String stmt = "SELECT * FROM braleRia_info_table;";
 		
-		Cursor cursor = mDb.rawQuery(stmt, null);
-		
-		return cursor;
+		return mDb.rawQuery(stmt, null);
 	}
 	
 	/**
