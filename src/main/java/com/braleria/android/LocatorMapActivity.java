@@ -78,9 +78,9 @@ public class LocatorMapActivity extends MapActivity {
         mLocationListener = new BraleRiaLocationListener();
         // GPS updates come at most every 120000 ms (2 min) or after 1000 m of movement. They are
         // removed in onStop and registered again here on each start.
-        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 * 60 * 2, 1000, mLocationListener);
+        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, SettingsManager.GPS_TIMER, SettingsManager.GPS_DISTANCE, mLocationListener);
         mMapController = mLocatorMap.getController();
-        mMapController.setZoom(10);
+        mMapController.setZoom(SettingsManager.DEFAULT_ZOOM_LEVEL);
 		
         // After a "refresh" from the menu, restarting does not pull the map back to the device
         // location.
@@ -254,7 +254,7 @@ public class LocatorMapActivity extends MapActivity {
     private void doneNoData() {
     	runOnUiThread(new Runnable() {
     		public void run() {
-    			mMapController.setZoom(3);
+    			mMapController.setZoom(SettingsManager.DEFAULT_ZOOMED_OUT);
     			Toast.makeText(LocatorMapActivity.this, "Unable to fix GPS. Continuing to try...", Toast.LENGTH_LONG).show();
     		}
     	});

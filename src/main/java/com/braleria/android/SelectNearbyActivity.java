@@ -23,6 +23,7 @@ import com.google.android.maps.GeoPoint;
 import com.braleria.adapter.ListNearbyAdapter;
 import com.braleria.model.Recycler;
 import com.braleria.utilities.NearbyFeedController;
+import com.braleria.utilities.SettingsManager;
 import com.braleria.utilities.TableController;
 
 import java.net.MalformedURLException;
@@ -68,7 +69,7 @@ public class SelectNearbyActivity extends ListActivity {
 			Log.e(SelectNearbyActivity.class.getName(), e.getMessage());
 		}
 
-		if (mIntentType == 22) {
+		if (mIntentType == SettingsManager.FROM_WHATS_THIS) {
 			mSelectedImageData = getIntent().getData();
 		} else {
 			mSelectedImageData = null;
@@ -94,7 +95,7 @@ public class SelectNearbyActivity extends ListActivity {
 		// The listener ignores every callback. Registering it asks the GPS provider to run, so
 		// later last-known lookups can return a fix. Updates come at most every 120000 ms (2
 		// minutes) or 1000 m.
-		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 120000, 1000, mLocationListener);
+		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, SettingsManager.GPS_TIMER, SettingsManager.GPS_DISTANCE, mLocationListener);
 		Location loc = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		// -500 * 1.04 = -520, which is below the sentinel, so with no stored fix the check below
 		// goes to keepTryingToGetGps.
@@ -266,7 +267,7 @@ public class SelectNearbyActivity extends ListActivity {
 		// Marks the pick as recent first, so it appears in the recent list whatever action
 		// follows.
 		tc.updateRecentRecyclerDate("" + r.getId(), r.isPremium());
-		if (mIntentType == 22) {
+		if (mIntentType == SettingsManager.FROM_WHATS_THIS) {
 			// send email with image as attachment
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("image/jpg");
@@ -283,11 +284,11 @@ public class SelectNearbyActivity extends ListActivity {
 			} else {
 				showImageError();
 			}
-		} else if (mIntentType == 10) {
+		} else if (mIntentType == SettingsManager.FROM_PRICING) {
 			Intent intent = new Intent(this, PricingActivity.class);
 			intent.putExtra("com.braleria.android.pricingactivity.recyclerId", "" + r.getId());
 			startActivity(intent);
-		} else if (mIntentType == 11) {
+		} else if (mIntentType == SettingsManager.FROM_CONTAINERS) {
 			Intent intent = new Intent(this, ContainerFormActivity.class);
 			intent.putExtra("com.braleria.android.containersformactivity.recyclerId", "" + r.getId());
 			startActivity(intent); 
@@ -351,7 +352,7 @@ public class SelectNearbyActivity extends ListActivity {
 					Intent intent = new Intent(this, SelectRecentActivity.class);
 					// Sent as a string because the target activity parses it from a string extra.
 					intent.putExtra(SelectRecentActivity.INTENT_TYPE, "" + mIntentType);
-					if (mIntentType == 22) {
+					if (mIntentType == SettingsManager.FROM_WHATS_THIS) {
 						intent.setData(mSelectedImageData);
 					}
 					startActivity(intent);

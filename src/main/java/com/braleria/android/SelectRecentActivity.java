@@ -20,6 +20,7 @@ import com.google.android.maps.GeoPoint;
 import com.braleria.adapter.ListRecentAdapter;
 import com.braleria.model.Recycler;
 import com.braleria.utilities.LocationSingleton;
+import com.braleria.utilities.SettingsManager;
 import com.braleria.utilities.TableController;
 
 import net.midario.apispecific.GingerBread;
@@ -52,7 +53,7 @@ public class SelectRecentActivity extends ListActivity {
 			Log.e(SelectNearbyActivity.class.getName(), e.getMessage());
 		}
 
-		if (mIntentType == 22) {
+		if (mIntentType == SettingsManager.FROM_WHATS_THIS) {
 			mSelectedImageData = getIntent().getData();
 		} else {
 			mSelectedImageData = null;
@@ -139,7 +140,7 @@ public class SelectRecentActivity extends ListActivity {
 								return;
 							}
 							TableController tc = new TableController(SelectRecentActivity.this);
-							if (mIntentType == 22) {
+							if (mIntentType == SettingsManager.FROM_WHATS_THIS) {
 								Recycler r = tc.getRecyclerById("" + recyclerId.intValue());
 								// send email with image as attachment
 								Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -156,11 +157,11 @@ public class SelectRecentActivity extends ListActivity {
 								} else {
 									Toast.makeText(SelectRecentActivity.this, "Error: unable to retrieve image.", Toast.LENGTH_SHORT).show();
 								}
-							} else if (mIntentType == 10) {
+							} else if (mIntentType == SettingsManager.FROM_PRICING) {
 								Intent intent = new Intent(SelectRecentActivity.this, PricingActivity.class);
 								intent.putExtra("com.braleria.android.pricingactivity.recyclerId", "" + recyclerId.intValue());
 								startActivity(intent);
-							} else if (mIntentType == 11) {
+							} else if (mIntentType == SettingsManager.FROM_CONTAINERS) {
 								Intent intent = new Intent(SelectRecentActivity.this, ContainerFormActivity.class);
 								intent.putExtra("com.braleria.android.containersformactivity.recyclerId", "" + recyclerId.intValue());
 								startActivity(intent); 
@@ -233,7 +234,7 @@ public class SelectRecentActivity extends ListActivity {
 				if (mReadyForInput) {
 					Intent intent = new Intent(this, SelectNearbyActivity.class);
 					intent.putExtra(SelectNearbyActivity.INTENT_TYPE, "" + mIntentType);
-					if (mIntentType == 22) {
+					if (mIntentType == SettingsManager.FROM_WHATS_THIS) {
 						intent.setData(mSelectedImageData);
 					}
 					startActivity(intent);
