@@ -113,7 +113,7 @@ public class LocatorRecentActivity extends ListActivity {
                             // Adapter items are recycler ids. -1 means the row has no id and
                             // nothing opens.
                             Integer recyclerId = (Integer) mAdapter.getItem(i);
-                            if (recyclerId.intValue() != -1) {
+                            if (recyclerId.intValue() != ListRecentAdapter.TITLE_ID) {
                                 Intent intent = new Intent(LocatorRecentActivity.this, RecyclerDetailActivity.class);
                                 // The detail screen receives the id as a String extra.
                                 intent.putExtra("com.braleria.android.recyclerdetailactivity.recyclerId", "" + recyclerId.intValue());

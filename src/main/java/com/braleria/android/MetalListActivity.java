@@ -36,7 +36,7 @@ public class MetalListActivity extends ListActivity {
 		mReadyForInput = false;
 		createData();
 		// list types: 0 = non-ferrous, 1 = ferrous, 2 = electronic
-		mCurrent = 0;
+		mCurrent = DefaultMetalAdapter.NON_FERROUS;
 
 		// button to go back to main screen:
 		this.findViewById(R.id.dm_back_to_main).setOnClickListener(
@@ -202,13 +202,13 @@ public class MetalListActivity extends ListActivity {
 			MenuItem item = menu.getItem(i);
 			int itemId = item.getItemId();
 			if (itemId == R.id.menu_ferrous
-					&& mCurrent == 1) {
+					&& mCurrent == DefaultMetalAdapter.FERROUS) {
 				item.setVisible(false);
 			} else if (itemId == R.id.menu_nonferrous
-					&& mCurrent == 0) {
+					&& mCurrent == DefaultMetalAdapter.NON_FERROUS) {
 				item.setVisible(false);
 			} else if (itemId == R.id.menu_electronic
-					&& mCurrent == 2) {
+					&& mCurrent == DefaultMetalAdapter.ELECTRONIC) {
 				item.setVisible(false);
 			} else {
 				item.setVisible(true);
@@ -226,7 +226,7 @@ public class MetalListActivity extends ListActivity {
 			// Before loading ends, the choice is dropped, and the title and type stay unchanged.
 			if (mReadyForInput) {
 				mTitle.setText(TITLE_METAL_LIST + TITLE_FERROURS);
-				mCurrent = 1;
+				mCurrent = DefaultMetalAdapter.FERROUS;
 				// With no data there is no adapter, so only the title and type change.
 				if (mAdapter != null) {
 					mAdapter.setListType(mCurrent);
@@ -238,7 +238,7 @@ public class MetalListActivity extends ListActivity {
 		case R.id.menu_nonferrous: {
 			if (mReadyForInput) {
 				mTitle.setText(TITLE_METAL_LIST + TITLE_NON_FERROURS);
-				mCurrent = 0;
+				mCurrent = DefaultMetalAdapter.NON_FERROUS;
 				if (mAdapter != null) {
 					mAdapter.setListType(mCurrent);
 					mAdapter.notifyDataSetChanged();
@@ -249,7 +249,7 @@ public class MetalListActivity extends ListActivity {
 		case R.id.menu_electronic: {
 			if (mReadyForInput) {
 				mTitle.setText(TITLE_METAL_LIST + TITLE_ELECTRONIC);
-				mCurrent = 2;
+				mCurrent = DefaultMetalAdapter.ELECTRONIC;
 				if (mAdapter != null) {
 					mAdapter.setListType(mCurrent);
 					mAdapter.notifyDataSetChanged();

@@ -70,7 +70,7 @@ public class PricingActivity extends ListActivity {
         
         mReadyForInput = false;
         
-		mCurrentType = 0;
+		mCurrentType = PricingAdapter.NON_FERROUS;
 		
 		findViewById(R.id.pricing_back_to_main).setOnClickListener(new View.OnClickListener() {
 			
@@ -339,11 +339,11 @@ public class PricingActivity extends ListActivity {
     	for (int i = 0; i < size; i++) {
     		MenuItem item = menu.getItem(i);
     		int id = item.getItemId();
-    		if (id == R.id.menu_ferrous && mCurrentType == 1) {
+    		if (id == R.id.menu_ferrous && mCurrentType == PricingAdapter.FERROUS) {
     			item.setVisible(false);
-    		} else if (id == R.id.menu_nonferrous && mCurrentType == 0) {
+    		} else if (id == R.id.menu_nonferrous && mCurrentType == PricingAdapter.NON_FERROUS) {
     			item.setVisible(false);
-    		} else if (id == R.id.menu_electronic && mCurrentType == 2) {
+    		} else if (id == R.id.menu_electronic && mCurrentType == PricingAdapter.ELECTRONIC) {
     			item.setVisible(false);
     		} else {
     			item.setVisible(true);
@@ -362,7 +362,7 @@ public class PricingActivity extends ListActivity {
         	// for the other types.
         	if (mReadyForInput) {
         		mMetalType.setText(TITLE_PRICE_LIST + TITLE_FERROURS);
-	        	mCurrentType = 1;
+	        	mCurrentType = PricingAdapter.FERROUS;
 	        	// A null adapter means nothing was loaded, so only the title changes and the
 	        	// no-data view stays.
 	        	if (mAdapter != null) {
@@ -381,7 +381,7 @@ public class PricingActivity extends ListActivity {
         case R.id.menu_nonferrous:
         	if (mReadyForInput) {
         		mMetalType.setText(TITLE_PRICE_LIST + TITLE_NON_FERROURS);
-	        	mCurrentType = 0;
+	        	mCurrentType = PricingAdapter.NON_FERROUS;
 	        	if (mAdapter != null) {
 	        		mAdapter.setListType(mCurrentType);
 	        		mAdapter.notifyDataSetChanged();
@@ -398,7 +398,7 @@ public class PricingActivity extends ListActivity {
         case R.id.menu_electronic:
         	if (mReadyForInput) {
         		mMetalType.setText(TITLE_PRICE_LIST + TITLE_ELECTRONIC);
-	        	mCurrentType = 2;
+	        	mCurrentType = PricingAdapter.ELECTRONIC;
 	        	if (mAdapter != null) {
 	        		mAdapter.setListType(mCurrentType);
 	        		mAdapter.notifyDataSetChanged();
