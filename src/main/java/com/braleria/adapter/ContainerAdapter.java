@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.braleria.android.R;
 import com.braleria.model.BusinessContainer;
+import com.braleria.utilities.BraleRiaDatabaseController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,12 +55,12 @@ public class ContainerAdapter extends BaseAdapter
             int size = cursor.getCount();
             for (int i = 0; i < size; i++)
             {
-                int id = cursor.getInt(0);
-                int recyclerId = cursor.getInt(1);
-                int containerId = cursor.getInt(2);
-                String name = cursor.getString(3);
-                String description = cursor.getString(4);
-                String pictureUrl = cursor.getString(5);
+                int id = cursor.getInt(BraleRiaDatabaseController.BC_ID_ORDINAL);
+                int recyclerId = cursor.getInt(BraleRiaDatabaseController.BC_RECYCLER_ID_ORDINAL);
+                int containerId = cursor.getInt(BraleRiaDatabaseController.BC_CONTAINER_ID_ORDINAL);
+                String name = cursor.getString(BraleRiaDatabaseController.BC_NAME_ORDINAL);
+                String description = cursor.getString(BraleRiaDatabaseController.BC_DESCRIPTION_ORDINAL);
+                String pictureUrl = cursor.getString(BraleRiaDatabaseController.BC_URL_ORDINAL);
 
                 // Images are decoded here once per row, not in getView, so scrolling does no asset
                 // reads.

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.braleria.android.R;
 import com.braleria.model.DefaultMetal;
+import com.braleria.utilities.BraleRiaDatabaseController;
 
 import java.util.ArrayList;
 
@@ -63,11 +64,11 @@ public class DefaultMetalAdapter extends BaseAdapter
             cursor.moveToFirst();
             for (int i = 0; i < size; i++)
             {
-                int id = cursor.getInt(0);
-                String name = cursor.getString(1);
-                String description = cursor.getString(2);
-                String pictureUrl = cursor.getString(3);
-                String category = cursor.getString(4);
+                int id = cursor.getInt(BraleRiaDatabaseController.DM_ID_ORDINAL);
+                String name = cursor.getString(BraleRiaDatabaseController.DM_NAME_ORDINAL);
+                String description = cursor.getString(BraleRiaDatabaseController.DM_DESCRIPTION_ORDINAL);
+                String pictureUrl = cursor.getString(BraleRiaDatabaseController.DM_URL_ORDINAL);
+                String category = cursor.getString(BraleRiaDatabaseController.DM_CATEGORY_ORDINAL);
 
                 // The metal keeps the category exactly as read. Only the local copy is lowercased
                 // for matching.

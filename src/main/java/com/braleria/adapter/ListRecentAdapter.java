@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.braleria.android.R;
 import com.braleria.utilities.DistanceCalculator;
+import com.braleria.utilities.TableController;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -118,12 +119,12 @@ public class ListRecentAdapter extends BaseAdapter
         {
             // Columns: 0 id, 1 name, 2 date text, 3 latitude, 4 longitude, 5 premium flag, where
             // only 1 means premium.
-            String date = cursor.getString(2);
-            String name = cursor.getString(1);
-            int id = cursor.getInt(0);
-            double latitude = cursor.getDouble(3);
-            double longitude = cursor.getDouble(4);
-            boolean isPremium = (cursor.getInt(5) == 1);
+            String date = cursor.getString(TableController.RECENT_DATE_ORDINAL);
+            String name = cursor.getString(TableController.RECENT_NAME_ORDINAL);
+            int id = cursor.getInt(TableController.RECENT_ID_ORDINAL);
+            double latitude = cursor.getDouble(TableController.RECENT_LATITUDE_ORDINAL);
+            double longitude = cursor.getDouble(TableController.RECENT_LONGITUDE_ORDINAL);
+            boolean isPremium = (cursor.getInt(TableController.RECENT_PREMIUM_ORDINAL) == 1);
 
             RecyclerData current = new RecyclerData(date, name, id, latitude, longitude, isPremium);
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
 
+import com.braleria.utilities.BraleRiaDatabaseController;
 import com.braleria.utilities.TableController;
 
 import net.midario.apispecific.GingerBread;
@@ -101,7 +102,7 @@ public class AboutActivity extends Activity {
 					// website starts on its own line, and "iPhone" becomes "Android". With no row
 					// the text stays empty.
 					if (c.moveToFirst())
-						text = c.getString(2)
+						text = c.getString(BraleRiaDatabaseController.INFO_ABOUT_ORDINAL)
 							.replace(PHONE_NUMBER, "")
 							.replace(WEBSITE, "\n" + WEBSITE)
 							.replace(IPHONE, ANDROID);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.braleria.utilities.BraleRiaDatabaseController;
 import com.braleria.utilities.TableController;
 
 /**
@@ -51,7 +52,7 @@ public class MarketingActivityTwo extends Activity {
 					// The text is column 1 of the first row. With no cursor or no row, an empty
 					// string is shown.
 					if (cursor.moveToFirst())
-						info = cursor.getString(1);
+						info = cursor.getString(BraleRiaDatabaseController.INFO_MARKET_ORDINAL);
 					cursor.close();
 				}
 				doneCreatingData(info);

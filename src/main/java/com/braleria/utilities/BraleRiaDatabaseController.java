@@ -211,7 +211,7 @@ public class BraleRiaDatabaseController extends SQLiteOpenHelper {
 	public static final int BC_RECYCLER_ID_ORDINAL = 1;
 	public static final int BC_CONTAINER_ID_ORDINAL = 2;
 	public static final int BC_NAME_ORDINAL = 3;
-	public static final int BC_DESCRIPTIONAL_ORDINAL = 4;
+	public static final int BC_DESCRIPTION_ORDINAL = 4;
 	public static final int BC_URL_ORDINAL = 5;
 	public static final int BC_REMOVED_ORDINAL = 6;
 	

@@ -511,39 +511,39 @@ public class TableController {
 			
 			if (cursor != null && cursor.getCount() != 0) {
 				cursor.moveToFirst();
-				int id = cursor.getInt(0);
-				String businessName = cursor.getString(1);
-				String address1 = cursor.getString(2);
-				String address2 = cursor.getString(3);
-				String city = cursor.getString(4);
-				String state = cursor.getString(5);
-				String zip = cursor.getString(6);
-				String phone = cursor.getString(7);
-				String fax = cursor.getString(8);
-				String email = cursor.getString(9);
-				double latitude = cursor.getDouble(10);
-				double longitude = cursor.getDouble(11);
-				String url = cursor.getString(12);
-				String operatingHours = cursor.getString(13);
-				String about = cursor.getString(14);
-				String status = cursor.getString(15);
-				boolean isRemoved = (cursor.getInt(16) == 1)? true : false;	
-				String country = cursor.getString(19);
+				int id = cursor.getInt(BraleRiaDatabaseController.RECYCLER_ID_ORDINAL);
+				String businessName = cursor.getString(BraleRiaDatabaseController.RECYCLER_NAME_ORDINAL);
+				String address1 = cursor.getString(BraleRiaDatabaseController.RECYCLER_ADDRESS1_ORDINAL);
+				String address2 = cursor.getString(BraleRiaDatabaseController.RECYCLER_ADDRESS2_ORDINAL);
+				String city = cursor.getString(BraleRiaDatabaseController.RECYCLER_CITY_ORDINAL);
+				String state = cursor.getString(BraleRiaDatabaseController.RECYCLER_STATE_ORDINAL);
+				String zip = cursor.getString(BraleRiaDatabaseController.RECYCLER_ZIP_ORDINAL);
+				String phone = cursor.getString(BraleRiaDatabaseController.RECYCLER_PHONE_ORDINAL);
+				String fax = cursor.getString(BraleRiaDatabaseController.RECYCLER_FAX_ORDINAL);
+				String email = cursor.getString(BraleRiaDatabaseController.RECYCLER_EMAIL_ORDINAL);
+				double latitude = cursor.getDouble(BraleRiaDatabaseController.RECYCLER_LATITUDE_ORDINAL);
+				double longitude = cursor.getDouble(BraleRiaDatabaseController.RECYCLER_LONGITUDE_ORDINAL);
+				String url = cursor.getString(BraleRiaDatabaseController.RECYCLER_URL_ORDINAL);
+				String operatingHours = cursor.getString(BraleRiaDatabaseController.RECYCLER_HOURS_ORDINAL);
+				String about = cursor.getString(BraleRiaDatabaseController.RECYCLER_ABOUT_ORDINAL);
+				String status = cursor.getString(BraleRiaDatabaseController.RECYCLER_STATUS_ORDINAL);
+				boolean isRemoved = (cursor.getInt(BraleRiaDatabaseController.RECYCLER_REMOVED_ORDINAL) == 1)? true : false;	
+				String country = cursor.getString(BraleRiaDatabaseController.RECYCLER_COUNTRY_ORDINAL);
 				
-				String specializeIn = cursor.getString(18);
+				String specializeIn = cursor.getString(BraleRiaDatabaseController.RECYCLER_SPECIALIZATION_ORDINAL);
 				
 				// A stored literal "null" string is treated the same as a missing value.
 				if (specializeIn == null || specializeIn.equals("null")) {
 					specializeIn = "";
 				}
 					
-				boolean isPremium = (cursor.getInt(20) == 1)? true : false;
-				String mapPinUrl = cursor.getString(21);
+				boolean isPremium = (cursor.getInt(BraleRiaDatabaseController.RECYCLER_PREMIUM_ORDINAL) == 1)? true : false;
+				String mapPinUrl = cursor.getString(BraleRiaDatabaseController.RECYCLER_PIN_URL_ORDINAL);
 				Bitmap mapPinImage = null;
 				
 				// A null or undecodable blob throws inside this block and leaves the image null.
 				try {
-					byte[] mapPin = cursor.getBlob(22);					
+					byte[] mapPin = cursor.getBlob(BraleRiaDatabaseController.RECYCLER_PIN_IMAGE_ORDINAL);					
 					mapPinImage = BitmapFactory.decodeByteArray(mapPin, 0, mapPin.length);
 				} catch (Exception e) { }	
 				
