@@ -23,8 +23,7 @@ public class BraleRiaDatabaseController extends SQLiteOpenHelper {
 	 */
 	private static final String DATABASE_NAME = "braleRia_v1";
 	/**
-	 * Raising this needs a matching upgrade step in onUpgrade. The literal 4 passed to onUpgrade
-	 * after the asset copy must be raised with it.
+	 * Raising this needs a matching upgrade step in onUpgrade.
 	 */
 	private static final int DATABASE_VERSION = 4;
 	public static final String RECYCLER_TABLE = "recycler_table";
@@ -314,7 +313,7 @@ public class BraleRiaDatabaseController extends SQLiteOpenHelper {
 	            	// The asset is treated as having the version-1 schema, so all three upgrade
 	            	// steps run. A column the asset already has makes its ALTER fail, and that
 	            	// failure is swallowed. Running this on a newer asset is therefore harmless.
-	            	onUpgrade(db, 1, 4);
+	            	onUpgrade(db, 1, DATABASE_VERSION);
 	            	db.close();
 	            }
 	        } catch (FileNotFoundException e) {
