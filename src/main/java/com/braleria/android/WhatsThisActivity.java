@@ -68,13 +68,13 @@ public class WhatsThisActivity extends Activity {
 				try {
     		        // Add an "Images" file via a ContentValues to the
     		        // ContentProvider and open it with the Camera
-    		        ContentValues v1 = new ContentValues(1);
-    		        v1.put(MediaStore.Images.ImageColumns.MIME_TYPE,
+    		        ContentValues values = new ContentValues(1);
+    		        values.put(MediaStore.Images.ImageColumns.MIME_TYPE,
     		                       "image/jpeg");
     		        // An empty image row is inserted first so the camera has a target Uri to write
     		        // into. A null result reaches onActivityResult and is reported there as an
     		        // error.
-    		        mTakePhotoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v1);
+    		        mTakePhotoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
     				Intent i
 					= new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -37,10 +37,10 @@ public class BusinessMetal implements Comparable<BusinessMetal> {
 	 */
 	private static final String CHANGE_DATE_KEY = "changedSinceTime";
 	
-	public BusinessMetal(final int businessId, final int recyclerId, final String price,
+	public BusinessMetal(final int id, final int recyclerId, final String price,
 			final String metal, final String description, final String pictureUrl,
 			final String category, final boolean isRemoved, final Date date) {
-		mId = businessId;
+		mId = id;
 		mRecyclerId = recyclerId;
 		mPrice = price;
 		mMetal = metal;
