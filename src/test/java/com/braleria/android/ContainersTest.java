@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.DirectoryServer;
 
-/** J9: a containers request from the main menu to the server's answer, and the rules it rests on. */
+/** A containers request from the main menu to the server's answer, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ContainersTest {
 

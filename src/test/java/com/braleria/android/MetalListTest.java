@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J8: Main -> Metal List -> a metal's detail. */
+/** Main -> Metal List -> a metal's detail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MetalListTest {
@@ -44,7 +44,7 @@ public class MetalListTest {
 
 		shadowOf(metals).performItemClick(0);
 		MetalDetailActivity detail = Screens.next(list);
-		Screens.shot(detail, "j8-detail");
+		Screens.shot(detail, "metal-detail");
 		assertEquals("Cell Phones", ((TextView) detail.findViewById(R.id.mdetail_name)).getText().toString());
 		assertEquals("Whole cell phones; batteries are taken out and recycled separately.",
 				((TextView) detail.findViewById(R.id.mdetail_description)).getText().toString());

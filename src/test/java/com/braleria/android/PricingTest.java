@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
-/** J7: Main -> Pricing -> nearby recycler -> its prices -> metal detail, and the rules under it. */
+/** Main -> Pricing -> nearby recycler -> its prices -> metal detail, and the rules under it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PricingTest {
@@ -75,7 +75,7 @@ public class PricingTest {
 		recent.close();
 		tc.close();
 		Screens.waitUntil(() -> pricing.findViewById(R.id.pricing_data).isShown());
-		Screens.shot(pricing, "j7-pricing");
+		Screens.shot(pricing, "pricing");
 		assertEquals("Lakeshore Metal Recovery", text(pricing.getWindow().getDecorView(), R.id.pricing_recycler_name));
 		assertEquals("Current as of March 12, 2024", text(pricing.getWindow().getDecorView(), R.id.as_of_date));
 		assertEquals("#2 Copper $3.10;Aluminum Cans $0.55;Bare Bright Copper $3.45;Yellow Brass $2.05/lb;", shown(pricing));

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: a photo from the gallery or the camera, mailed to a recycler picked from a list. */
+/** A photo from the gallery or the camera, mailed to a recycler picked from a list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WhatsThisTest {
