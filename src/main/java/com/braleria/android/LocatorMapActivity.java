@@ -53,7 +53,7 @@ public class LocatorMapActivity extends MapActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.map_screen);
-		((View)findViewById(R.id.map_back_to_main)).setOnClickListener(
+		findViewById(R.id.map_back_to_main).setOnClickListener(
 				new View.OnClickListener() {
                 	public void onClick(View v) {
                 		Intent i = new Intent(LocatorMapActivity.this, MainActivity.class);
@@ -78,9 +78,9 @@ public class LocatorMapActivity extends MapActivity {
         mLocationListener = new BraleRiaLocationListener();
         // GPS updates come at most every 120000 ms (2 min) or after 1000 m of movement. They are
         // removed in onStop and registered again here on each start.
-        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 * 60 * 2, 1000, mLocationListener);
+        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, SettingsManager.GPS_TIMER, SettingsManager.GPS_DISTANCE, mLocationListener);
         mMapController = mLocatorMap.getController();
-        mMapController.setZoom(10);
+        mMapController.setZoom(SettingsManager.DEFAULT_ZOOM_LEVEL);
 		
         // After a "refresh" from the menu, restarting does not pull the map back to the device
         // location.
@@ -178,7 +178,6 @@ public class LocatorMapActivity extends MapActivity {
 				
 				// 0. mark the user's lat and long on the map
 	    		GeoPoint point = new GeoPoint((int)(latitude*1e6), (int)(longitude*1e6));
-				final GeoPoint gPoint = point;
 	    		final List<Overlay> mapOverlays = mLocatorMap.getOverlays();
 	    		Drawable drawable = getResources().getDrawable(R.drawable.my_location_pin);
 		    	final BraleRiaItemizedOverlay itemizedOverlay = new BraleRiaItemizedOverlay(drawable, LocatorMapActivity.this);
@@ -211,7 +210,7 @@ public class LocatorMapActivity extends MapActivity {
 				synchronized (LocatorMapActivity.class) {
 					boolean result = SettingsManager.getInstance().showMapPopup(LocatorMapActivity.this);
 					
-					doneCreatingData(gPoint, true, result);
+					doneCreatingData(point, true, result);
 				}
 	    	}
 			
@@ -220,11 +219,10 @@ public class LocatorMapActivity extends MapActivity {
 		 
 	}
     
-    public void doneCreatingData(final GeoPoint myLocation, final boolean animate, final boolean showMap) {
-    	if (showMap) { // change the result, call this before we get inside runOnUiThread()
+    public void doneCreatingData(final GeoPoint myLocation, final boolean animate, final boolean showPopUp) {
+    	if (showPopUp) { // change the result, call this before we get inside runOnUiThread()
 			SettingsManager.getInstance().setShowMapPopup(this, false);
 		}
-    	final boolean showPopUp = showMap;
     	runOnUiThread(new Runnable() {
     		public void run() {
     			if(animate) {
@@ -256,7 +254,7 @@ public class LocatorMapActivity extends MapActivity {
     private void doneNoData() {
     	runOnUiThread(new Runnable() {
     		public void run() {
-    			mMapController.setZoom(3);
+    			mMapController.setZoom(SettingsManager.DEFAULT_ZOOMED_OUT);
     			Toast.makeText(LocatorMapActivity.this, "Unable to fix GPS. Continuing to try...", Toast.LENGTH_LONG).show();
     		}
     	});
