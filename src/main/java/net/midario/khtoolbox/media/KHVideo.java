@@ -348,10 +348,10 @@ public abstract class KHVideo {
 			int minutes = 0;
 			int seconds = durationInSeconds();
 			if (durationInSeconds() >= 60) {
-				// Rounding mode 1 is ROUND_DOWN, and the result keeps the dividend's scale of 0,
+				// The result keeps the dividend's scale of 0 and is rounded down,
 				// so this gives whole minutes rounded toward zero. For example, 630 seconds gives
 				// 10.5, truncated to 10 minutes, leaving 30 seconds and "10:30".
-				BigDecimal dMins = new BigDecimal(durationInSeconds()).divide(new BigDecimal(60), 1);
+				BigDecimal dMins = new BigDecimal(durationInSeconds()).divide(new BigDecimal(60), BigDecimal.ROUND_DOWN);
 				minutes = dMins.intValue();
 				seconds = durationInSeconds() - (minutes * 60);
 			}
