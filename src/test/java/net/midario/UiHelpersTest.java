@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** T14: scaling, the capped gallery fling and the API-level helpers. */
+/** Scaling, the capped gallery fling and the API-level helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class UiHelpersTest {
 

@@ -39,7 +39,7 @@ import com.braleria.android.Screens;
 
 import standin.DirectoryServer;
 
-/** T1 KHHttpHandler, T2 KHJSONContainer, T3 the request queue and T6 KHAnalyticsHandler against the stand-in. */
+/** KHHttpHandler, KHJSONContainer, the request queue and KHAnalyticsHandler against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KHRequestsTest {

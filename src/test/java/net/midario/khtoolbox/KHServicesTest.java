@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.braleria.android.Screens;
 
-/** T4 relay, T5 reachability, T7 Link4 upload and T9 feeds against the stand-in. */
+/** The error relay, reachability, Link4 upload and the feeds against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KHServicesTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** T10 and T11: a caller's data objects, tables and database helpers. */
+/** A caller's data objects, tables and database helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 

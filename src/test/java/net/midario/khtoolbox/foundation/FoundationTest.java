@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** T12 foundation helpers and the T13 background worker. */
+/** The foundation helpers and the background worker. */
 public class FoundationTest {
 
 	private TimeZone zone;

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** T8: the caches fetch map pins from the stand-in server, tell the adapter, and hand them back. */
+/** The caches fetch map pins from the stand-in server, tell the adapter, and hand them back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageCacheTest {
